@@ -1,0 +1,163 @@
+package com.norvanix.licensetest;
+
+import com.norvanix.license.License;
+import com.norvanix.license.LicenseFactory;
+import com.norvanix.errors.DecodeException;
+import com.norvanix.errors.EncodeException;
+import com.norvanix.errors.ParamException;
+import com.norvanix.errors.UpgradeException;
+import com.norvanix.bitcodec.HexUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import junit.framework.Assert;
+
+import org.junit.Test;
+
+/**
+ * Этот класс содержит тестовые методы для проверки работоспособности всех операций
+ * над лицензией
+ *
+ */
+public class LicenseTest {
+
+	/**
+	 * Тестирование кодирования и декодирования лицензии
+	 */
+	@Test
+	public void testLicenseCodeDecode() {
+		System.out.println("=========== testLicenseCodeDecode ============");
+		License l = null;
+		try {
+			//создаем базовую лицензию
+			l = LicenseFactory.createLicense("solution-base");
+		} catch (ParamException e) {
+			e.printStackTrace();
+		}
+		// The catch above only prints, so if creation failed, l is null and this line throws
+		// NullPointerException.
+		System.out.println("codedParams:\n"+l.getParamsString());
+		//кодируем базовую лицензию
+		try {
+			l.encode();
+		} catch (EncodeException e1) {
+			e1.printStackTrace();
+		}
+		
+		// The code is read only after encode. The test prints the parameters before encoding and
+		// after decoding but asserts nothing about them.
+		byte[] code = l.getCode();
+		System.out.println("Hex byte code:\n"+HexUtils.toHex(code));
+		//декодируем лицензию
+		License l2 = new License(code);
+		try {
+			l2.decode();
+		} catch (DecodeException e1) {
+			e1.printStackTrace();
+		}
+		//печатаем декодированные параметры
+		System.out.println("decodedParams:\n"+l2.getParamsString());
+	}
+
+	
+	/**
+	 * Тестирование создания ключа лицензии
+	 */
+	@Test
+	public void testLicenseKeyCreation() {
+		System.out.println("=========== testLicenseKeyCreation ============");
+		//создаем базовую лицензию
+		License l = null;
+		try {
+			l = LicenseFactory.createLicense("solution-base");
+		} catch (ParamException e) {
+			e.printStackTrace();
+		}
+		//ключ лицензии декодируется со значением sig = sigHard
+		String sigHard = "3290FF24AA289504745F05CA4E0294CEDD084642B6AA3072E3B4C86353C5A39FF9150C431B9FCD8BE81E27A7BC00461E9847E440F9D9D7C118A1C579BA8F3E70";
+		//создаем ключ по ключу лицензии 
+		String serialStr = null;
+		try {
+			// The serial is built against the fixed sigHard value, and the same value is passed to
+			// validate below.
+			serialStr = l.createSerial(sigHard);
+		} catch (EncodeException e) {
+			e.printStackTrace();
+		}
+		System.out.println("serial: "+serialStr+" size: "+serialStr.length());
+		printLicense(serialStr);
+		Assert.assertTrue(License.validate(serialStr, sigHard));
+	}
+
+	public void printLicense(String serialStr) {
+        //парсинг параметров из лицензионного ключа
+		License l = null;
+        try {
+			// If decoding fails, l stays null and the print below throws NullPointerException.
+			l = License.fromSerial(serialStr);
+		} catch (DecodeException e) {
+			e.printStackTrace();
+		}
+		System.out.println(l.getParamsString());
+	}
+	
+	/**
+	 * Тестирование валидации ключа лицензии
+	 */
+	@Test
+	public void testValidate() {
+		System.out.println("=========== testValidate ============");
+		String correctSerial = "823C25CC46665FCC2A699CE07817BCB46BDC301C376C6A5E1CBCA433C83C8F73C166F63854AFBC304E07C062DBA727E96A8924A4FC5E0B69079ABB0D5560011A";
+		String correctKey = "328697A5C4F64BFEB0D518CDEB2C54AD0A2AE983BFE57FDD0B2337FE0E4F03969FC29737B2C40AC5C84E8BB3CA227E755F085C8A264491A612AACEA5A8AF2A568A7EA44A3A0";
+		String wrongKey = "D32BE71643C248B5BBD843655672D7ED052A625BAC50B233000051BDE2ACFE108A49EE39B9BD3365CF45019A03523C56E1E6EE8064015CFF15174B455986A756ABBC603";
+		//проверяем, правильный ключ или нет
+		Assert.assertTrue(License.validate(correctKey, correctSerial));
+        // The same serial paired with a different key must fail validation.
+        Assert.assertFalse(License.validate(wrongKey, correctSerial));
+	}
+	
+	/**
+	 * Тестирование апгрейда лицензии
+	 */
+	@Test
+	public void testUpdateLicense() {
+		System.out.println("=========== testUpdateLicense ============");
+		String oldSerial = "ZAO242O5YDDEA8381B11-1A2272Q5QD1E7818-1A2272Q5QD7E7818";
+		String oldKey = "468C9F0C919711467968B8BE90D19BBBCB901DA7AF18EC510ABEF31B80AEB007D567FFF9E4D7F055DACB6A56B97B54ECCAD1532D207E0C9B8C356429ADE1D810";
+		// Failures arrive as UpgradeException and are only printed, so this test passes either
+		// way.
+		try {
+			License l = License.upgrade(oldSerial, oldKey);
+			System.out.println("upgraded: "+l.getParamsString());
+		} catch (UpgradeException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Тестирование создания пробной версии полной лицензии
+	 */
+	@Test
+	public void testTrialLicense() {
+		System.out.println("=========== testTrialLicense ============");
+		String serverId = "CDA96BABC6126966233022DCE902D4D4948FD20C71AA80EC85B4E32E6FAE50383BCDF6896DE60BAE56568D8C251A7F96AC164EAB227DD79E648306D5A26C5460";
+		try {
+			License l = null;
+			//создаем root-лицензию
+			l = LicenseFactory.createLicense("solution-full");
+			//добавляем к параметрам лицензии срок окончания действия текущая дата + кол-во мс
+			long period = 1000l*60*60*24*30;//30 суток
+			Date testExpDate = new Date(new Date().getTime() + period);
+			// expDate uses a two-digit day and month and a four-digit year, separated by dots.
+			l.setParam("expDate", new SimpleDateFormat("dd.MM.yyyy").format(testExpDate));
+			String k = l.createSerial(serverId);
+			System.out.println("serverId: "+serverId);
+			System.out.println("serial: "+k);
+			System.out.println(l.getParamsString());	
+		} catch (Exception e) {
+			e.printStackTrace();
+		}		
+	}
+	
+}
