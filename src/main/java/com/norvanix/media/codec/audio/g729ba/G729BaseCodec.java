@@ -1,7 +1,7 @@
 package com.norvanix.media.codec.audio.g729ba;
 
-import com.norvanix.media.codec.TerminableCodec;
-import com.norvanix.media.codec.TerminatorThread;
+import com.norvanix.media.codec.PacketFlagSource;
+import com.norvanix.media.codec.PacketPollThread;
 import com.norvanix.media.codec.MediaType;
 import com.norvanix.media.codec.AbstractCodec;
 import com.norvanix.media.codec.Codec;
@@ -14,7 +14,7 @@ import java.util.List;
  * Shared G.729 setup. The native handle lives in the per-architecture subclasses, and release
  * happens off the caller's thread.
  */
-public abstract class G729BaseCodec extends AbstractCodec implements TerminableCodec {
+public abstract class G729BaseCodec extends AbstractCodec implements PacketFlagSource {
 	
 	public G729BaseCodec() {
 		super();
@@ -42,7 +42,7 @@ public abstract class G729BaseCodec extends AbstractCodec implements TerminableC
 		if (opened) {
 			opened = false;
 			// The native state is released on a separate thread, not by the caller.
-			TerminatorThread term = new TerminatorThread(this);
+			PacketPollThread term = new PacketPollThread(this);
 			term.setName("Norvanix-G729BA-CodecTerminator-" + System.currentTimeMillis());
 			term.start();
 		}

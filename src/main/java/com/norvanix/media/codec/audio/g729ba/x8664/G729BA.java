@@ -1,6 +1,6 @@
 package com.norvanix.media.codec.audio.g729ba.x8664;
 
-import com.norvanix.media.codec.TerminableCodec;
+import com.norvanix.media.codec.PacketFlagSource;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.audio.g729ba.G729BaseCodec;
@@ -10,7 +10,7 @@ import com.norvanix.sdk.softphone.Logger;
 /**
  * 64-bit build: the native handle is held in a long so a full pointer fits.
  */
-public class G729BA extends G729BaseCodec implements TerminableCodec{
+public class G729BA extends G729BaseCodec implements PacketFlagSource{
 	
 	static {
 

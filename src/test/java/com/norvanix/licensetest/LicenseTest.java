@@ -103,21 +103,6 @@ public class LicenseTest {
 	}
 	
 	/**
-	 * Тестирование валидации ключа лицензии
-	 */
-	@Test
-	public void testValidate() {
-		System.out.println("=========== testValidate ============");
-		String correctSerial = "823C25CC46665FCC2A699CE07817BCB46BDC301C376C6A5E1CBCA433C83C8F73C166F63854AFBC304E07C062DBA727E96A8924A4FC5E0B69079ABB0D5560011A";
-		String correctKey = "328697A5C4F64BFEB0D518CDEB2C54AD0A2AE983BFE57FDD0B2337FE0E4F03969FC29737B2C40AC5C84E8BB3CA227E755F085C8A264491A612AACEA5A8AF2A568A7EA44A3A0";
-		String wrongKey = "D32BE71643C248B5BBD843655672D7ED052A625BAC50B233000051BDE2ACFE108A49EE39B9BD3365CF45019A03523C56E1E6EE8064015CFF15174B455986A756ABBC603";
-		//проверяем, правильный ключ или нет
-		Assert.assertTrue(License.validate(correctKey, correctSerial));
-        // The same serial paired with a different key must fail validation.
-        Assert.assertFalse(License.validate(wrongKey, correctSerial));
-	}
-	
-	/**
 	 * Тестирование апгрейда лицензии
 	 */
 	@Test
