@@ -243,7 +243,7 @@ public class SipUserAgent implements SoftphoneAgent {
 		tcpListeningPoint = sipStack.createListeningPoint(config.getLocalIp()
 				.getHostAddress(), config.getLocalPort(), "TCP");
 
-		sipProvider = new SipProviderImpl(SipUserAgent.sipStack);
+		sipProvider = SipUserAgent.sipStack.createSipProvider(udpListeningPoint);
 		
 		sipProvider.addListeningPoint(udpListeningPoint);
 		sipProvider.addListeningPoint(tcpListeningPoint);
@@ -315,7 +315,7 @@ public class SipUserAgent implements SoftphoneAgent {
 		if (viaHeaders == null) {
 			viaHeaders = new ArrayList<ViaHeader>();
 			ViaHeader viaHeader = messageFactory.createViaHeader(config.getExternalInetAddress().getHostAddress(), config.getLocalPort(),
-					Utils.generateTag());
+					Utils.getInstance().generateTag());
 			viaHeaders.add(viaHeader);
 		}
 		return viaHeaders;
@@ -324,7 +324,7 @@ public class SipUserAgent implements SoftphoneAgent {
 	public ViaHeader createViaHeader() throws Exception {
 
 		ViaHeader viaHeader = messageFactory.createViaHeader(config.getExternalInetAddress().getHostAddress(), config.getLocalPort(),
-				Utils.generateTag());
+				Utils.getInstance().generateTag());
 		return viaHeader;
 
 	}
@@ -417,7 +417,7 @@ public class SipUserAgent implements SoftphoneAgent {
 			boolean videoCall = messageFactory.isVideoCall(strippedTo);
 			InviteBuilder invBuilder = new InviteBuilder();
 			
-			invBuilder.setDefaultRoute(sipStack.getDefaultRouter().getDefaultRoute());
+			invBuilder.setDefaultRoute(sipStack.getRouter().getOutboundProxy());
 			invBuilder.setTo(to);
 			invBuilder.setFrom(null != from ? from : config.getUserName());
 			invBuilder.setVisibleName(null != visibleName ? visibleName : config.getVisibleName());
@@ -459,7 +459,7 @@ public class SipUserAgent implements SoftphoneAgent {
 			
 			Logger.logger.info("INVITE createInviteRequest:\n" + inviteRequest);
 
-			inviteRequest.setParameters(params);
+			messageFactory.setParameters(inviteRequest, params);
 			
 			try {
 				call = new SipCall(((CallID) inviteRequest.getHeader(CallIdHeader.NAME)).getCallId(), this, audioState, videoState, screenState);

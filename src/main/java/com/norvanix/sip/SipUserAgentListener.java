@@ -6,7 +6,7 @@ import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
 import com.norvanix.sdk.softphone.exception.PortsBusyException;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
-import com.norvanix.sip.auth.AuthenticationException;
+import com.norvanix.sip.exception.AuthenticationException;
 import com.norvanix.sip.call.CallSession;
 import com.norvanix.sip.call.FakeSipCall;
 import com.norvanix.sip.call.SipCall;

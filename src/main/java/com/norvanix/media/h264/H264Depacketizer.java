@@ -100,8 +100,6 @@ public class H264Depacketizer implements Depacketizer {
 
 					if (current != null) {
 						writeFuHeader();
-						result = buildTimecode(track);
-
 					}
 					// Lose the frame
 					current = null;

@@ -233,8 +233,8 @@ public class H264Packet {
 				int sliceSize = 0;
 				for(int i=1;i<sliceData.length + 1;++i) {
 					// drop emulation prevention bytes
-					if(i < 2 || data[i] != 3 || data[i-1] != 0 || data[i-2] != 0) {
-						sliceData[sliceSize] = data[i];
+					if(i < 2 || data[offset+i] != 3 || data[offset+i-1] != 0 || data[offset+i-2] != 0) {
+						sliceData[sliceSize] = data[offset+i];
 						++sliceSize;
 					}
 				}

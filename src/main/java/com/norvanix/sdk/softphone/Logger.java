@@ -1,13 +1,16 @@
 package com.norvanix.sdk.softphone;
 
+import com.norvanix.context.LogContext;
+import com.norvanix.sip.call.SipCall;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Log of the plug-in. Lines go to standard error; detail lines (info with a level) only when the
- * system property norvanix.debug is true.
+ * Log of the plug-in. Lines go to standard error, each with the SIP port and call of its thread;
+ * detail lines (info with a level) only when the system property norvanix.debug is true.
  */
 public class Logger {
 
@@ -54,7 +57,15 @@ public class Logger {
 				+ context() + message);
 	}
 
+	/**
+	 * "[port callId] " of the thread's SIP context, when LogContext has one.
+	 */
 	private String context() {
-		return "";
+		Integer port = LogContext.getSipPort();
+		SipCall call = LogContext.getSipCall();
+		if (port == null && call == null) {
+			return "";
+		}
+		return "[" + (port != null ? port : "-") + " " + (call != null ? call.getId() : "-") + "] ";
 	}
 }

@@ -3,7 +3,7 @@ package com.norvanix.sip.call;
 import com.norvanix.context.LogContext;
 import com.norvanix.license.LicenseManager;
 import com.norvanix.media.MediaSession;
-import com.norvanix.media.sdp.SdpNegotiationException;
+import com.norvanix.media.exception.SdpNegotiationException;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.IRtmpClient;
 import com.norvanix.sdk.sip.SipUserAgentConfig;

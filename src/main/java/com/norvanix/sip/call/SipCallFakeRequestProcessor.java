@@ -20,7 +20,7 @@ public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
     public void process() throws SipProcessException {
         Logger.logger.info(4, "SipCallFakeRequestProcessor process");
         if (Request.INVITE.equals(requestEvent.getRequest().getMethod())) {
-            // The one-argument sendResponse below takes no event, so the INVITE and its server
+            // sendResponseOnInvite below takes no event, so the INVITE and its server
             // transaction are stored on the call first.
             sipCall.originalRequest = requestEvent;
             // A request that arrived outside a transaction gets a new server transaction from the
@@ -36,7 +36,7 @@ public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
             }
 
             try {
-                sendResponse(Response.NOT_ACCEPTABLE_HERE);
+                sendResponseOnInvite(Response.NOT_ACCEPTABLE_HERE);
             } catch (Exception e) {
                 throw new SipProcessException("Can not send 488 NOT_ACCEPTABLE_HERE RESPONSE by SipCallFake", e);
             }
@@ -45,14 +45,14 @@ public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
             try {
                 // INFO and BYE are answered through the event itself and are not stored on the
                 // call.
-                sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+                sendResponse2(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
             } catch (Exception e) {
                 throw new SipProcessException("Can not send " + Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST + " response on SIP INFO", e);
             }
 
         } else if (Request.BYE.equals(requestEvent.getRequest().getMethod())) {
             try {
-                sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+                sendResponse2(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
             } catch (Exception e) {
                 throw new SipProcessException("Can not send " + Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST + " response on SIP BYE", e);
             }

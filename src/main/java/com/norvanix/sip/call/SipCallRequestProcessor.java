@@ -1,6 +1,6 @@
 package com.norvanix.sip.call;
 
-import com.norvanix.media.sdp.SdpException;
+import javax.sdp.SdpException;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.sip.SipHeader;
 import com.norvanix.sdk.softphone.Logger;
@@ -374,7 +374,7 @@ public class SipCallRequestProcessor extends SipCallProcessor {
         ToHeader to = (ToHeader) requestEvent.getRequest().getHeader(To.NAME);
         // A fresh To tag becomes the local tag of the early dialog. Later responses on this call,
         // such as those sent after CANCEL, reuse it.
-        to.setTag(Utils.generateTag());
+        to.setTag(Utils.getInstance().generateTag());
         ringing.setHeader(to);
         Logger.logger.info(4, "SipCallRequestProcessor sendRingingResponse toHeader tag: " + to.getTag());
 

@@ -28,7 +28,8 @@ public class SpeexDecoderWrapper implements Decoder {
         // 44100 * 4 = 176400 bytes, which must hold all decoded output of one call.
         outputBuffer = new byte[44100 * 4];
         decoder = new SpeexDecoder();
-        decoder.init(MONO, outputSampleRate, CHANNELS, ENHANCED);
+        // The first argument is the Speex mode: 0 narrowband (8000 Hz), 1 wideband (16000 Hz).
+        decoder.init(outputSampleRate < 16000 ? 0 : 1, outputSampleRate, CHANNELS, ENHANCED);
     }
 
     /**

@@ -94,7 +94,8 @@ public class SpeexEncoderWrapper implements Encoder {
     public SpeexEncoderWrapper(Codec codec, int inputSampleRate) {
         this.codec = codec;
         encoder = new SpeexEncoder();
-        encoder.init(MONO, quality, inputSampleRate, CHANNELS);
+        // The first argument is the Speex mode: 0 narrowband (8000 Hz), 1 wideband (16000 Hz).
+        encoder.init(inputSampleRate < 16000 ? 0 : 1, quality, inputSampleRate, CHANNELS);
         encoder.getEncoder().setComplexity(complexity);
         encoder.getEncoder().setVbr(useVbr);
         encoder.getEncoder().setVbrQuality(vbrQuality);

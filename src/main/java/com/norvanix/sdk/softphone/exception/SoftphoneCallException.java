@@ -1,0 +1,8 @@
+package com.norvanix.sdk.softphone.exception;
+
+public class SoftphoneCallException extends Exception {
+
+	public SoftphoneCallException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,151 @@
+package com.norvanix.example;
+
+import com.norvanix.license.TestLicenses;
+import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The gateway's SIP jobs through the console's agent, against SIPp.
+ */
+public class SipGatewayTest extends SipTestSupport {
+
+	@After
+	public void removeLicenses() throws Exception {
+		TestLicenses.remove();
+	}
+
+	@Test
+	public void testRegisterWithChallengeAndUnregister() throws Exception {
+		startConsole();
+		startSipp("register.xml", false);
+		console.command(new String[] { "register" });
+		Assert.assertEquals("notifyBalance 12.50", console.await("notifyBalance"));
+		console.await("registered");
+		Assert.assertTrue(console.agent.isRegistered());
+		console.command(new String[] { "unregister" });
+		assertSippPassed();
+		Assert.assertFalse(console.agent.isRegistered());
+	}
+
+	@Test
+	public void testOptionsAnswered() throws Exception {
+		startConsole();
+		startSipp("options.xml", true);
+		assertSippPassed();
+	}
+
+	@Test
+	public void testMessageBothWays() throws Exception {
+		startConsole();
+		startSipp("message.xml", false);
+		console.command(new String[] { "message", "bob", "hello bob" });
+		console.await("messageDelivered");
+		Assert.assertTrue(console.await("messageReceived").contains("body=hello alice"));
+		assertSippPassed();
+	}
+
+	@Test
+	public void testOutgoingCallAnsweredAndHungUp() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uas_call.xml", false);
+		console.command(new String[] { "call", "bob" });
+		console.await("ringing RINGING");
+		console.await("talk TALK");
+		console.command(new String[] { "hangup" });
+		console.await("finish FINISH");
+		assertSippPassed();
+		Assert.assertEquals(0, console.agent.getCallRegistry().size());
+	}
+
+	@Test
+	public void testIncomingCallAnsweredThenPeerBye() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uac_call.xml", true);
+		console.await("incommingCall");
+		console.await("ring RING");
+		console.command(new String[] { "answer" });
+		console.await("talk TALK");
+		console.await("finish FINISH");
+		assertSippPassed();
+	}
+
+	@Test
+	public void testIncomingCallCancelled() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uac_cancel.xml", true);
+		console.await("ring RING");
+		console.await("finish FINISH");
+		assertSippPassed();
+	}
+
+	@Test
+	public void testHoldAndResume() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uas_hold.xml", false);
+		console.command(new String[] { "call", "bob" });
+		console.await("talk TALK");
+		console.command(new String[] { "hold", "on" });
+		console.await("callbackHold TALK true");
+		console.await("notifyHold HOLD");
+		console.command(new String[] { "hold", "off" });
+		console.await("callbackHold HOLD false");
+		console.await("talk TALK");
+		console.command(new String[] { "hangup" });
+		assertSippPassed();
+	}
+
+	@Test
+	public void testDtmfByInfo() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uas_dtmf.xml", false);
+		console.command(new String[] { "call", "bob" });
+		console.await("talk TALK");
+		console.command(new String[] { "dtmf", "5" });
+		Thread.sleep(500);
+		console.command(new String[] { "hangup" });
+		assertSippPassed();
+	}
+
+	@Test
+	public void testTransferBothWays() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uas_transfer.xml", false);
+		console.command(new String[] { "call", "bob" });
+		console.await("talk TALK");
+		// the peer's REFER and the agent's NOTIFY go first
+		Thread.sleep(1500);
+		console.command(new String[] { "transfer", "dave" });
+		// the peer's NOTIFY reports success, so the agent leaves the call
+		assertSippPassed();
+	}
+
+	@Test
+	public void testOfferWithoutCommonCodecRefused() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uac_488.xml", true);
+		assertSippPassed();
+		Assert.assertEquals(0, console.agent.getCallRegistry().size());
+	}
+
+	@Test
+	public void testCallsRefusedWithoutLicense() throws Exception {
+		startConsole();
+		try {
+			console.agent.makeCall(null, "bob", null, false, null);
+			Assert.fail("call made without a licence");
+		} catch (LicenseRestictionException expected) {
+		}
+		startSipp("uac_488.xml", true);
+		assertSippPassed();
+	}
+}
