@@ -9,7 +9,15 @@ import com.norvanix.sdk.softphone.InstantMessage;
 import com.norvanix.sip.SipUserAgent;
 import com.norvanix.sip.call.CallStore;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 
@@ -26,6 +34,8 @@ public class SoftphoneConsole implements IRtmpClient {
 	private final String login;
 	SipUserAgent agent;
 	private ISoftphoneCall call;
+	private DataOutputStream flvOut;
+	private final long[] flvStart = new long[2];
 
 	public SoftphoneConsole(String login) {
 		this.login = login;
@@ -51,6 +61,7 @@ public class SoftphoneConsole implements IRtmpClient {
 			}
 		}
 		console.agent.shutdown();
+		console.closeFlv();
 		System.exit(0);
 	}
 
@@ -87,6 +98,9 @@ public class SoftphoneConsole implements IRtmpClient {
 		case "message":
 			agent.sendMessage(new InstantMessage(null, login, arg, words[2]));
 			break;
+		case "send":
+			send(new File(arg));
+			break;
 		case "calls":
 			for (String id : agent.getCallRegistry().getCallIds()) {
 				System.out.println("call " + agent.getCall(id).toAMFDataObj());
@@ -94,7 +108,80 @@ public class SoftphoneConsole implements IRtmpClient {
 			break;
 		default:
 			System.out.println("commands: register, unregister, call <to> [video], answer [video], hangup, hold on|off,"
-					+ " transfer <to>, dtmf <digits>, video, message <to> <text>, calls, quit");
+					+ " transfer <to>, dtmf <digits>, video, message <to> <text>, send <file.flv>, calls, quit");
+		}
+	}
+
+	/**
+	 * Streams the FLV file's audio and video tags into the active call at their own pace; what the
+	 * client is sent meanwhile goes into callId.flv beside the file.
+	 */
+	private void send(final File file) throws IOException {
+		final ISoftphoneCall target = call;
+		synchronized (this) {
+			closeFlv();
+			flvOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
+					new File(file.getAbsoluteFile().getParentFile(), target.getId() + ".flv"))));
+			flvOut.write(new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 });
+			flvStart[0] = flvStart[1] = -1;
+		}
+		new Thread("Norvanix-FLV-" + file.getName()) {
+			@Override
+			public void run() {
+				try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+					in.skipBytes(13);
+					long start = System.currentTimeMillis();
+					int type;
+					while ((type = in.read()) >= 0) {
+						int size = in.readUnsignedShort() << 8 | in.readUnsignedByte();
+						long timestamp = (in.readUnsignedShort() << 8 | in.readUnsignedByte()) | (long) in.readUnsignedByte() << 24;
+						in.skipBytes(3);
+						byte[] data = new byte[size];
+						in.readFully(data);
+						in.skipBytes(4);
+						long wait = start + timestamp - System.currentTimeMillis();
+						if (wait > 0) {
+							Thread.sleep(wait);
+						}
+						if (type == 8) {
+							target.writeAudio(data, size, timestamp);
+						} else if (type == 9) {
+							target.writeVideo(data, size, timestamp);
+						}
+					}
+					print("sent", target, file);
+				} catch (Exception e) {
+					print("sendFailed", target, e);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * One FLV tag of what the client is sent, its timestamps counted from the first of its kind.
+	 */
+	private synchronized void writeFlv(int type, byte[] data, long timestamp) {
+		if (flvOut == null) {
+			return;
+		}
+		try {
+			int kind = type - 8;
+			flvStart[kind] = flvStart[kind] < 0 ? timestamp : flvStart[kind];
+			long time = Math.max(0, timestamp - flvStart[kind]);
+			flvOut.writeInt(type << 24 | data.length);
+			flvOut.writeInt((int) (time & 0xFFFFFF) << 8 | (int) (time >> 24 & 0xFF));
+			flvOut.write(new byte[3]);
+			flvOut.write(data);
+			flvOut.writeInt(11 + data.length);
+		} catch (IOException e) {
+			print("flvFailed", null, e);
+		}
+	}
+
+	private synchronized void closeFlv() throws IOException {
+		if (flvOut != null) {
+			flvOut.close();
+			flvOut = null;
 		}
 	}
 
@@ -162,6 +249,11 @@ public class SoftphoneConsole implements IRtmpClient {
 
 	public void finish(ISoftphoneCall call, SipHeader header) {
 		print("finish", call, header);
+		try {
+			closeFlv();
+		} catch (IOException e) {
+			print("flvFailed", call, e);
+		}
 	}
 
 	public void notifyRequest(RequestEvent requestEvent) {
@@ -194,8 +286,10 @@ public class SoftphoneConsole implements IRtmpClient {
 	}
 
 	public void playAudio(String callId, byte[] data, long timestamp) {
+		writeFlv(8, data, timestamp);
 	}
 
 	public void playVideo(String callId, byte[] data, long timestamp) {
+		writeFlv(9, data, timestamp);
 	}
 }

@@ -12,10 +12,24 @@ import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.sdk.softphone.exception.PortsBusyException;
 import com.norvanix.sip.call.SipCall;
 
+import com.norvanix.media.h264.H264Depacketizer;
+import com.norvanix.media.h264.H264Packet;
+import com.norvanix.media.h264.VideoTrack;
+import com.norvanix.media.transcoder.audio.AudioTranscoder;
+
+import gov.nist.jrtp.RtpPacket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.sdp.Attribute;
@@ -26,8 +40,8 @@ import javax.sdp.SdpFactory;
 import javax.sdp.SessionDescription;
 
 /**
- * The media of one call: its RTP ports, the SDP offer or answer of this side, and the codecs
- * negotiated with the peer's SDP.
+ * The media of one call: its RTP ports, the SDP offer or answer of this side, the codecs
+ * negotiated with the peer's SDP, and the audio and video carried over RTP both ways.
  */
 public class MediaSession {
 
@@ -62,6 +76,23 @@ public class MediaSession {
 	InetSocketAddress remoteAudioAddress;
 	InetSocketAddress remoteVideoAddress;
 
+	private static final int MTU = 1400;
+	private static final int DTMF_PACKETS = 5;
+
+	private DatagramSocket audioSocket;
+	private DatagramSocket videoSocket;
+	private final long ssrc = new Random().nextInt() & 0xFFFFFFFFL;
+	private int audioSequence = new Random().nextInt(0x10000);
+	private int videoSequence = new Random().nextInt(0x10000);
+	private AudioTranscoder audioTranscoder;
+	private final ByteArrayOutputStream pcmOut = new ByteArrayOutputStream();
+	private long audioTimestampOut = -1;
+	private int nalLengthSize = 4;
+	private List<byte[]> parameterSets;
+	private final H264Depacketizer depacketizer = new H264Depacketizer();
+	private VideoTrack videoTrack;
+	private VideoTrack clientTrack;
+
 	public MediaSession(String localHost, SipCall call) throws PortsBusyException {
 		this.localHost = localHost;
 		this.call = call;
@@ -72,6 +103,19 @@ public class MediaSession {
 			audioPort = freePorts.remove(0);
 			videoPort = freePorts.remove(0);
 		}
+		try {
+			audioSocket = new DatagramSocket(audioPort);
+			videoSocket = new DatagramSocket(videoPort);
+		} catch (SocketException e) {
+			if (audioSocket != null) {
+				audioSocket.close();
+			}
+			freePorts.add(audioPort);
+			freePorts.add(videoPort);
+			throw new PortsBusyException("Media port taken: " + e.getMessage());
+		}
+		receive(audioSocket, true);
+		receive(videoSocket, false);
 	}
 
 	/**
@@ -174,8 +218,9 @@ public class MediaSession {
 		if (audio == null) {
 			throw new SdpException("No audio in SDP");
 		}
-		audioCodec = audio;
-		videoCodec = video;
+		// the same codec again (a re-INVITE) keeps the one in use
+		audioCodec = audio.equals(audioCodec) && audio.getPt() == audioCodec.getPt() ? audioCodec : audio;
+		videoCodec = video != null && video.equals(videoCodec) && video.getPt() == videoCodec.getPt() ? videoCodec : video;
 		Logger.logger.info(4, "MediaSession negotiated audio: " + audioCodec + " video: " + videoCodec + " remote: "
 				+ remoteAudioAddress + " " + remoteVideoAddress);
 	}
@@ -240,24 +285,267 @@ public class MediaSession {
 		return fallback;
 	}
 
-	public void writeAudio(byte[] buffer, int length, long audioTimestamp) {
-	}
-
-	public void writeVideo(byte[] buffer, int length, long videoTimestamp) {
-	}
-
-	public void sendDtmf(String tone) {
+	/**
+	 * The client's FLV audio data (its first byte names the format) to the peer: through the
+	 * transcoder, or as it is when both ends use the same codec, in RTP of the negotiated codec.
+	 */
+	public synchronized void writeAudio(byte[] buffer, int length, long audioTimestamp) {
+		if (audioCodec == null || remoteAudioAddress == null || length < 2) {
+			return;
+		}
+		AudioTranscoder transcoder = audioTranscoder((buffer[0] >> 4) & 0x0F);
+		byte[] data = Arrays.copyOfRange(buffer, 1, length);
+		long rate = audioCodec.getSampleRate();
+		try {
+			if (transcoder.isAvoidTranscoding()) {
+				send(audioSocket, remoteAudioAddress, audioCodec.getPt(), 0, audioTimestamp * rate / 1000, data);
+				return;
+			}
+			if (pcmOut.size() == 0 && audioTimestampOut < 0) {
+				audioTimestampOut = audioTimestamp * rate / 1000;
+			}
+			pcmOut.write(transcoder.resampleNearToFar(transcoder.decodeNearEnd(data)));
+			// the far codec is fed whole 20 ms frames
+			int frameBytes = (int) (rate / 50 * 2);
+			byte[] pcm = pcmOut.toByteArray();
+			int offset = 0;
+			for (; offset + frameBytes <= pcm.length; offset += frameBytes) {
+				byte[] frame = transcoder.encodeFarEnd(Arrays.copyOfRange(pcm, offset, offset + frameBytes));
+				send(audioSocket, remoteAudioAddress, audioCodec.getPt(), 0, audioTimestampOut, frame);
+				audioTimestampOut += frameBytes / 2;
+			}
+			pcmOut.reset();
+			pcmOut.write(pcm, offset, pcm.length - offset);
+		} catch (Exception e) {
+			Logger.logger.error("Can not send audio", e);
+		}
 	}
 
 	/**
-	 * Gives the ports back.
+	 * The transcoder between the client's codec (the registry codec of that FLV sound format) and
+	 * the negotiated one, made again when either changes.
 	 */
-	public void close() {
-		synchronized (freePorts) {
-			if (!freePorts.contains(audioPort)) {
-				freePorts.add(audioPort);
-				freePorts.add(videoPort);
+	private AudioTranscoder audioTranscoder(int soundFormat) {
+		if (audioTranscoder == null || audioTranscoder.getFarEndCodec() != audioCodec
+				|| audioTranscoder.getNearEndCodec().getSwfBitsAudioType() != soundFormat) {
+			Codec near = null;
+			for (Codec codec : Codecs.getInstance().getAudioCodecs()) {
+				if (codec.getSwfBitsAudioType() == soundFormat && (near == null || codec.equals(audioCodec))) {
+					near = codec;
+				}
 			}
+			if (near == null) {
+				throw new IllegalArgumentException("No codec for FLV sound format " + soundFormat);
+			}
+			if (audioTranscoder != null) {
+				audioTranscoder.getNearEndCodec().close();
+			}
+			if (audioTranscoder == null || audioTranscoder.getFarEndCodec() != audioCodec) {
+				if (audioTranscoder != null) {
+					audioTranscoder.getFarEndCodec().close();
+				}
+				audioCodec.init();
+			}
+			near.init();
+			audioTranscoder = new AudioTranscoder(near, audioCodec);
+			pcmOut.reset();
+		}
+		return audioTranscoder;
+	}
+
+	/**
+	 * RTP audio of the negotiated codec from the peer to the client, as FLV audio data of the
+	 * client's codec (the one it sends, else the first of the registry that Flash plays).
+	 */
+	private synchronized void receiveAudio(RtpPacket packet) {
+		if (audioCodec == null || packet.getPT() != audioCodec.getPt()) {
+			return;
+		}
+		try {
+			if (audioTranscoder == null) {
+				int format = audioCodec.getSwfBitsAudioType();
+				for (Codec codec : Codecs.getInstance().getAudioCodecs()) {
+					format = format < 0 ? codec.getSwfBitsAudioType() : format;
+				}
+				audioTranscoder(format);
+			}
+			byte[] data = packet.getPayload();
+			if (!audioTranscoder.isAvoidTranscoding()) {
+				data = audioTranscoder.encodeNearEnd(audioTranscoder.resampleFarToNear(audioTranscoder.decodeFarEnd(data)));
+			}
+			byte[] flv = new byte[data.length + 1];
+			flv[0] = (byte) (audioTranscoder.getNearEndCodec().getSwfBitsAudioType() << 4 | 0x02);
+			System.arraycopy(data, 0, flv, 1, data.length);
+			call.getRtmpClient().playAudio(call.getId(), flv, packet.getTS() * 1000 / audioCodec.getSampleRate());
+		} catch (Exception e) {
+			Logger.logger.error("Can not play audio", e);
+		}
+	}
+
+	/**
+	 * The client's FLV AVC data to the peer as H.264 RTP (RFC 6184): the SPS and PPS of the last
+	 * configuration record before the next key frame, one NAL unit a packet, FU-A above the MTU,
+	 * the marker on the frame's last packet, 90 kHz timestamps.
+	 */
+	public synchronized void writeVideo(byte[] buffer, int length, long videoTimestamp) {
+		if (videoCodec == null || remoteVideoAddress == null || !Codecs.H264.equals(videoCodec.getName()) || length < 5
+				|| (buffer[0] & 0x0F) != 7) {
+			return;
+		}
+		List<byte[]> nals = new ArrayList<byte[]>();
+		if (buffer[1] == 0) {
+			// AVCDecoderConfigurationRecord: the NAL length size, then the SPS and PPS sets
+			nalLengthSize = (buffer[9] & 0x03) + 1;
+			int offset = 10;
+			for (int set = 0; set < 2 && offset < length; set++) {
+				int count = buffer[offset++] & (set == 0 ? 0x1F : 0xFF);
+				for (int i = 0; i < count; i++) {
+					int size = (buffer[offset] & 0xFF) << 8 | (buffer[offset + 1] & 0xFF);
+					nals.add(Arrays.copyOfRange(buffer, offset + 2, offset + 2 + size));
+					offset += 2 + size;
+				}
+			}
+			parameterSets = nals;
+			return;
+		}
+		if ((buffer[0] >> 4 & 0x0F) == 1 && parameterSets != null) {
+			nals.addAll(parameterSets);
+			parameterSets = null;
+		}
+		for (int offset = 5; offset + nalLengthSize <= length;) {
+			int size = 0;
+			for (int i = 0; i < nalLengthSize; i++) {
+				size = size << 8 | (buffer[offset++] & 0xFF);
+			}
+			nals.add(Arrays.copyOfRange(buffer, offset, Math.min(offset + size, length)));
+			offset += size;
+		}
+		long timestamp = videoTimestamp * 90;
+		try {
+			for (int n = 0; n < nals.size(); n++) {
+				byte[] nal = nals.get(n);
+				int last = n == nals.size() - 1 ? 1 : 0;
+				if (nal.length <= MTU) {
+					send(videoSocket, remoteVideoAddress, videoCodec.getPt(), last, timestamp, nal);
+					continue;
+				}
+				for (int offset = 1; offset < nal.length; offset += MTU) {
+					int end = Math.min(offset + MTU, nal.length);
+					byte[] fu = new byte[end - offset + 2];
+					fu[0] = (byte) (nal[0] & 0xE0 | 28);
+					fu[1] = (byte) ((offset == 1 ? 0x80 : 0) | (end == nal.length ? 0x40 : 0) | nal[0] & 0x1F);
+					System.arraycopy(nal, offset, fu, 2, end - offset);
+					send(videoSocket, remoteVideoAddress, videoCodec.getPt(), end == nal.length ? last : 0, timestamp, fu);
+				}
+			}
+		} catch (IOException e) {
+			Logger.logger.error("Can not send video", e);
+		}
+	}
+
+	/**
+	 * H.264 RTP from the peer to the client, a frame at a time.
+	 */
+	private void receiveVideo(RtpPacket packet) {
+		if (videoCodec == null || packet.getPT() != videoCodec.getPt() || !Codecs.H264.equals(videoCodec.getName())) {
+			return;
+		}
+		if (videoTrack == null || videoTrack.getTrackInfo() != videoCodec) {
+			videoTrack = new VideoTrack(videoCodec);
+			// the frames are written through a track of their own, which sends the client the
+			// configuration that it finds in them
+			clientTrack = new VideoTrack(videoCodec);
+		}
+		H264Packet frame = depacketizer.depacketize(videoTrack, packet);
+		if (frame != null) {
+			frame.write(clientTrack, call);
+		}
+	}
+
+	/**
+	 * RFC 2833 events of the negotiated telephone-event payload type: for each digit, event
+	 * packets every 20 ms, then three end packets.
+	 */
+	public synchronized void sendDtmf(String tone) throws IOException, InterruptedException {
+		if (telephoneEventCodec == null || remoteAudioAddress == null) {
+			throw new IOException("The peer takes no telephone-event");
+		}
+		for (char digit : tone.toCharArray()) {
+			int event = "0123456789*#ABCD".indexOf(Character.toUpperCase(digit));
+			if (event < 0) {
+				continue;
+			}
+			long timestamp = audioTimestampOut < 0 ? 0 : audioTimestampOut;
+			for (int i = 1; i <= DTMF_PACKETS + 3; i++) {
+				int duration = Math.min(i, DTMF_PACKETS) * 160;
+				byte[] payload = { (byte) event, (byte) ((i > DTMF_PACKETS ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration };
+				send(audioSocket, remoteAudioAddress, telephoneEventCodec.getPt(), i == 1 ? 1 : 0, timestamp, payload);
+				if (i < DTMF_PACKETS) {
+					Thread.sleep(20);
+				}
+			}
+			audioTimestampOut = timestamp + DTMF_PACKETS * 160;
+		}
+	}
+
+	private void send(DatagramSocket socket, InetSocketAddress address, int pt, int marker, long timestamp, byte[] payload)
+			throws IOException {
+		RtpPacket packet = new RtpPacket();
+		packet.setPT(pt);
+		packet.setSN(socket == audioSocket ? audioSequence++ : videoSequence++);
+		packet.setTS(timestamp);
+		packet.setM(marker);
+		packet.setSSRC(ssrc);
+		packet.setPayload(payload, payload.length);
+		byte[] data = packet.getData();
+		socket.send(new DatagramPacket(data, data.length, address));
+	}
+
+	/**
+	 * Receives RTP on the socket until it is closed.
+	 */
+	private void receive(final DatagramSocket socket, final boolean audio) {
+		Thread thread = new Thread("Norvanix-RTP-" + (audio ? "audio-" : "video-") + socket.getLocalPort()) {
+			@Override
+			public void run() {
+				byte[] buffer = new byte[2048];
+				while (!socket.isClosed()) {
+					try {
+						DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+						socket.receive(datagram);
+						RtpPacket packet = new RtpPacket(datagram.getData(), datagram.getLength());
+						if (audio) {
+							receiveAudio(packet);
+						} else {
+							receiveVideo(packet);
+						}
+					} catch (Exception e) {
+						if (!socket.isClosed()) {
+							Logger.logger.error("Can not receive RTP", e);
+						}
+					}
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/**
+	 * Stops the media, closes the transcoder and gives the ports back.
+	 */
+	public synchronized void close() {
+		if (audioSocket.isClosed()) {
+			return;
+		}
+		audioSocket.close();
+		videoSocket.close();
+		if (audioTranscoder != null) {
+			audioTranscoder.close();
+		}
+		synchronized (freePorts) {
+			freePorts.add(audioPort);
+			freePorts.add(videoPort);
 		}
 	}
 }

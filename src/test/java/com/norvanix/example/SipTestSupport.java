@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +29,8 @@ public abstract class SipTestSupport {
 	 */
 	static class RecordingConsole extends SoftphoneConsole {
 		final List<String> lines = new ArrayList<String>();
+		final List<byte[]> audio = Collections.synchronizedList(new ArrayList<byte[]>());
+		final List<byte[]> video = Collections.synchronizedList(new ArrayList<byte[]>());
 
 		RecordingConsole() throws Exception {
 			super("alice");
@@ -42,6 +45,18 @@ public abstract class SipTestSupport {
 			synchronized (lines) {
 				lines.add(callback + (call != null ? " " + call.getState() : "") + (detail != null ? " " + detail : ""));
 			}
+		}
+
+		@Override
+		public void playAudio(String callId, byte[] data, long timestamp) {
+			super.playAudio(callId, data, timestamp);
+			audio.add(data);
+		}
+
+		@Override
+		public void playVideo(String callId, byte[] data, long timestamp) {
+			super.playVideo(callId, data, timestamp);
+			video.add(data);
 		}
 
 		/**

@@ -13,17 +13,17 @@ import java.util.List;
 
 public class H264DepacketizerTest {
 
-	static final byte[] SPS = {0x67, 0x42, (byte)0xe0, 0x0a, (byte)0x96, 0x54, 0x0a, 0x0f, (byte)0xc8};
-	static final byte[] PPS = {0x68, (byte)0xce, 0x06, (byte)0xe2};
+	public static final byte[] SPS = {0x67, 0x42, (byte)0xe0, 0x0a, (byte)0x96, 0x54, 0x0a, 0x0f, (byte)0xc8};
+	public static final byte[] PPS = {0x68, (byte)0xce, 0x06, (byte)0xe2};
 	static final byte[] IDR = {0x65, (byte)0x88, (byte)0x84, 0x21, 0x43, 0x07, 0x11, 0x22, 0x33, 0x44};
 
 	/** A P slice: first_mb_in_slice 0, slice_type 5; tag tells frames apart. */
-	static byte[] pSlice(int tag) {
+	public static byte[] pSlice(int tag) {
 		return new byte[] {0x41, (byte)0x9a, 0x02, (byte)tag};
 	}
 
 	/** NAL units with 4-byte lengths, as FLV AVC data carries them. */
-	static byte[] avc(byte[]... nals) {
+	public static byte[] avc(byte[]... nals) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for(byte[] nal : nals) {
 			out.write(nal.length >> 24);

@@ -1,0 +1,273 @@
+package com.norvanix.example;
+
+import static com.norvanix.media.h264.H264DepacketizerTest.PPS;
+import static com.norvanix.media.h264.H264DepacketizerTest.SPS;
+import static com.norvanix.media.h264.H264DepacketizerTest.avc;
+import static com.norvanix.media.h264.H264DepacketizerTest.pSlice;
+
+import com.norvanix.license.TestLicenses;
+import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Tone;
+import com.norvanix.media.codec.audio.g711.PcmuCodec;
+import com.norvanix.media.codec.audio.speex2.SpeexCodecFactory;
+import com.norvanix.sdk.softphone.ISoftphoneCall;
+import com.norvanix.sip.call.SipCallActions;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Media of calls over RTP, against SIPp that echoes the RTP it gets (-rtp_echo), behind the
+ * licence checks.
+ */
+public class MediaGatewayTest extends SipTestSupport {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void installLicenses() throws Exception {
+		TestLicenses.install();
+		startConsole();
+	}
+
+	@After
+	public void removeLicenses() throws Exception {
+		TestLicenses.remove();
+	}
+
+	/**
+	 * An answered call to SIPp whose audio is pt/map on the port (6000 echoes).
+	 */
+	private ISoftphoneCall call(String pt, String map, String audioPort) throws Exception {
+		startSipp("uas_media.xml", false, "-rtp_echo", "-mp", "6000", "-key", "audio_pt", pt, "-key", "audio_map", map,
+				"-key", "audio_port", audioPort);
+		console.command(new String[] { "call", "bob" });
+		console.await("talk TALK");
+		String id = console.agent.getCallRegistry().getCallIds().iterator().next();
+		return console.agent.getCall(id);
+	}
+
+	private void hangup() throws Exception {
+		console.command(new String[] { "hangup" });
+		assertSippPassed();
+	}
+
+	/**
+	 * What the client is played once at least count pieces have come, within 5 s.
+	 */
+	private List<byte[]> played(List<byte[]> list, int count) throws InterruptedException {
+		for (int i = 0; i < 250 && list.size() < count; i++) {
+			Thread.sleep(20);
+		}
+		Assert.assertTrue("played " + list.size(), list.size() >= count);
+		synchronized (list) {
+			return new ArrayList<byte[]>(list);
+		}
+	}
+
+	private static byte[] flvAudio(int first, byte[] data) {
+		byte[] flv = new byte[data.length + 1];
+		flv[0] = (byte) first;
+		System.arraycopy(data, 0, flv, 1, data.length);
+		return flv;
+	}
+
+	@Test
+	public void testUlawPassesThroughUnchanged() throws Exception {
+		ISoftphoneCall call = call("0", "PCMU/8000", "6000");
+		byte[] sent = new byte[161];
+		sent[0] = (byte) 0x82;
+		for (int i = 1; i < sent.length; i++) {
+			sent[i] = (byte) (i * 7);
+		}
+		for (int i = 0; i < 5; i++) {
+			call.writeAudio(sent, sent.length, i * 20);
+			Thread.sleep(20);
+		}
+		Assert.assertArrayEquals(sent, played(console.audio, 5).get(0));
+		hangup();
+	}
+
+	@Test
+	public void testSpeexToPcmuCallAndBack() throws Exception {
+		ISoftphoneCall call = call("0", "PCMU/8000", "6000");
+		Codec speex = SpeexCodecFactory.create();
+		speex.init();
+		for (int i = 0; i < 25; i++) {
+			byte[] frame = flvAudio(0xB2, speex.encode(Tone.pcm(16000, i * 320, 320)));
+			call.writeAudio(frame, frame.length, i * 20);
+			Thread.sleep(20);
+		}
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		for (byte[] flv : played(console.audio, 20)) {
+			Assert.assertEquals((byte) 0xB2, flv[0]);
+			pcm.write(speex.decode(Arrays.copyOfRange(flv, 1, flv.length)));
+		}
+		// the start carries the codecs' delay
+		byte[] tail = Arrays.copyOfRange(pcm.toByteArray(), pcm.size() / 2, pcm.size());
+		Assert.assertEquals(Tone.HZ, Tone.frequency(tail, 16000), 40);
+		speex.close();
+		hangup();
+	}
+
+	@Test
+	public void testG729Negotiated() throws Exception {
+		ISoftphoneCall call = call("18", "G729/8000", "6000");
+		Codec pcmu = new PcmuCodec();
+		for (int i = 0; i < 25; i++) {
+			byte[] chunk = flvAudio(0x82, pcmu.encode(Tone.pcm(8000, i * 160, 160)));
+			call.writeAudio(chunk, chunk.length, i * 20);
+			Thread.sleep(20);
+		}
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		for (byte[] flv : played(console.audio, 20)) {
+			pcm.write(pcmu.decode(Arrays.copyOfRange(flv, 1, flv.length)));
+		}
+		byte[] tail = Arrays.copyOfRange(pcm.toByteArray(), pcm.size() / 2, pcm.size());
+		Assert.assertEquals(Tone.HZ, Tone.frequency(tail, 8000), 40);
+		hangup();
+	}
+
+	@Test
+	public void testRfc2833Digit() throws Exception {
+		String mode = SipCallActions.dtmfMode;
+		try (DatagramSocket peer = new DatagramSocket(6010, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(3000);
+			ISoftphoneCall call = call("0", "PCMU/8000", "6010");
+			SipCallActions.dtmfMode = "rfc2833";
+			call.sendDtmf("5");
+			int events = 0;
+			int ends = 0;
+			for (int i = 0; i < 8; i++) {
+				DatagramPacket datagram = new DatagramPacket(new byte[100], 100);
+				peer.receive(datagram);
+				byte[] rtp = datagram.getData();
+				Assert.assertEquals(101, rtp[1] & 0x7F);
+				Assert.assertEquals(5, rtp[12]);
+				events++;
+				ends += (rtp[13] & 0x80) != 0 ? 1 : 0;
+			}
+			Assert.assertEquals(8, events);
+			Assert.assertEquals(3, ends);
+		} finally {
+			SipCallActions.dtmfMode = mode;
+		}
+		hangup();
+	}
+
+	/**
+	 * FLV AVC video data: frame type and AVCPacketType, no composition time.
+	 */
+	private static byte[] flvVideo(int first, int type, byte[] data) {
+		byte[] flv = new byte[data.length + 5];
+		flv[0] = (byte) first;
+		flv[1] = (byte) type;
+		System.arraycopy(data, 0, flv, 5, data.length);
+		return flv;
+	}
+
+	private static byte[] configRecord() {
+		byte[] record = new byte[11 + SPS.length + 3 + PPS.length];
+		record[0] = 1;
+		record[1] = SPS[1];
+		record[2] = SPS[2];
+		record[3] = SPS[3];
+		record[4] = (byte) 0xFF;
+		record[5] = (byte) 0xE1;
+		record[7] = (byte) SPS.length;
+		System.arraycopy(SPS, 0, record, 8, SPS.length);
+		record[8 + SPS.length] = 1;
+		record[10 + SPS.length] = (byte) PPS.length;
+		System.arraycopy(PPS, 0, record, 11 + SPS.length, PPS.length);
+		return Arrays.copyOf(record, 11 + SPS.length + PPS.length);
+	}
+
+	/**
+	 * A key frame larger than the MTU, so that it goes out as FU-A.
+	 */
+	private static byte[] idr() {
+		byte[] idr = new byte[3000];
+		idr[0] = 0x65;
+		idr[1] = (byte) 0x88;
+		for (int i = 2; i < idr.length; i++) {
+			idr[i] = (byte) (i * 13 + 1);
+		}
+		return idr;
+	}
+
+	private static boolean contains(byte[] data, byte[] part) {
+		for (int i = 0; i + part.length <= data.length; i++) {
+			if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void testH264BothWays() throws Exception {
+		ISoftphoneCall call = call("0", "PCMU/8000", "6000");
+		List<byte[]> tags = new ArrayList<byte[]>();
+		tags.add(flvVideo(0x17, 0, configRecord()));
+		tags.add(flvVideo(0x17, 1, avc(idr())));
+		for (int i = 1; i <= 3; i++) {
+			tags.add(flvVideo(0x27, 1, avc(pSlice(i))));
+		}
+		for (int i = 0; i < tags.size(); i++) {
+			call.writeVideo(tags.get(i), tags.get(i).length, i * 40);
+			Thread.sleep(40);
+		}
+		List<byte[]> played = played(console.video, 3);
+		Assert.assertEquals(0x17, played.get(0)[0]);
+		Assert.assertEquals(0, played.get(0)[1]);
+		Assert.assertTrue(contains(played.get(0), SPS) && contains(played.get(0), PPS));
+		Assert.assertTrue(contains(played.get(1), avc(idr())));
+		Assert.assertTrue(contains(played.get(2), avc(pSlice(1))));
+		hangup();
+	}
+
+	@Test
+	public void testConsoleSendsFlvFile() throws Exception {
+		ISoftphoneCall call = call("0", "PCMU/8000", "6000");
+		File file = folder.newFile("in.flv");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream flv = new DataOutputStream(bytes);
+		flv.write(new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 });
+		byte[] audio = flvAudio(0x82, new byte[160]);
+		for (int i = 0; i < 10; i++) {
+			byte[] data = i == 0 ? flvVideo(0x17, 0, configRecord()) : i == 1 ? flvVideo(0x17, 1, avc(idr()))
+					: i < 5 ? flvVideo(0x27, 1, avc(pSlice(i))) : audio;
+			flv.writeInt((data == audio ? 8 : 9) << 24 | data.length);
+			flv.writeInt(i * 40 << 8);
+			flv.write(new byte[3]);
+			flv.write(data);
+			flv.writeInt(11 + data.length);
+		}
+		Files.write(file.toPath(), bytes.toByteArray());
+		console.command(new String[] { "send", file.getPath() });
+		console.await("sent");
+		played(console.video, 3);
+		played(console.audio, 5);
+		hangup();
+		byte[] written = Files.readAllBytes(new File(folder.getRoot(), call.getId() + ".flv").toPath());
+		Assert.assertEquals("FLV", new String(written, 0, 3, "US-ASCII"));
+		Assert.assertTrue(contains(written, audio));
+		Assert.assertTrue(contains(written, avc(idr())));
+	}
+}
