@@ -78,4 +78,18 @@ public class LicenseValidatorTest {
 		}
 	}
 
+	@Test
+	public void testRefusesWithoutValidKey() {
+		boolean video = Config.VIDEO_ENABLED;
+		try {
+			Config.getInstance().setProperty( "serial_number", "" );
+			validator = new LicenseValidator();
+			Assert.assertEquals( 0, validator.checkLicenseStatus() );
+			Assert.assertFalse( validator.isVideoLicensed() );
+			Assert.assertFalse( Config.VIDEO_ENABLED );
+		} finally {
+			Config.VIDEO_ENABLED = video;
+		}
+	}
+
 }
