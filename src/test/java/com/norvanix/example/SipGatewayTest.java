@@ -62,6 +62,18 @@ public class SipGatewayTest extends SipTestSupport {
 	}
 
 	@Test
+	public void testOutgoingCallCancelledWhileRinging() throws Exception {
+		TestLicenses.install();
+		startConsole();
+		startSipp("uas_cancel.xml", false);
+		console.command(new String[] { "call", "bob" });
+		console.await("ringing RINGING");
+		console.command(new String[] { "hangup" });
+		console.await("finish FINISH");
+		assertSippPassed();
+	}
+
+	@Test
 	public void testIncomingCallAnsweredThenPeerBye() throws Exception {
 		TestLicenses.install();
 		startConsole();

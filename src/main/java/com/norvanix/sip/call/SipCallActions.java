@@ -7,6 +7,8 @@ import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.sdk.softphone.SoftphoneCallState;
 import com.norvanix.sip.call.exception.SipActionException;
 
+import gov.nist.javax.sip.stack.SIPDialog;
+
 import javax.sip.ClientTransaction;
 import javax.sip.DialogState;
 import javax.sip.header.CSeqHeader;
@@ -61,7 +63,7 @@ public class SipCallActions extends SipCallProcessor {
                     sendResponseOnInvite(Response.BUSY_HERE);
                 }
             } else if (sipCall.dialog != null) {
-                ClientTransaction invite = (ClientTransaction) sipCall.dialog.getFirstTransaction();
+                ClientTransaction invite = (ClientTransaction) ((SIPDialog) sipCall.dialog).getFirstTransactionInt();
                 Request cancel = invite.createCancel();
                 Logger.logger.sipLog("REQUEST >>> ", cancel.getMethod(), cancel.toString());
                 sipCall.sipUserAgent.getSipProvider().getNewClientTransaction(cancel).sendRequest();
