@@ -337,13 +337,14 @@ public class MediaSession {
 			if (near == null) {
 				throw new IllegalArgumentException("No codec for FLV sound format " + soundFormat);
 			}
+			boolean newFar = audioTranscoder == null || audioTranscoder.getFarEndCodec() != audioCodec;
 			if (audioTranscoder != null) {
 				audioTranscoder.getNearEndCodec().close();
-			}
-			if (audioTranscoder == null || audioTranscoder.getFarEndCodec() != audioCodec) {
-				if (audioTranscoder != null) {
+				if (newFar) {
 					audioTranscoder.getFarEndCodec().close();
 				}
+			}
+			if (newFar) {
 				audioCodec.init();
 			}
 			near.init();
@@ -362,13 +363,16 @@ public class MediaSession {
 			return;
 		}
 		try {
-			if (audioTranscoder == null) {
-				int format = audioCodec.getSwfBitsAudioType();
-				for (Codec codec : Codecs.getInstance().getAudioCodecs()) {
-					format = format < 0 ? codec.getSwfBitsAudioType() : format;
+			int format = audioTranscoder != null ? audioTranscoder.getNearEndCodec().getSwfBitsAudioType()
+					: audioCodec.getSwfBitsAudioType();
+			for (Codec codec : Codecs.getInstance().getAudioCodecs()) {
+				if (format >= 0) {
+					break;
 				}
-				audioTranscoder(format);
+				format = codec.getSwfBitsAudioType();
 			}
+			// made again when a re-INVITE changed the negotiated codec
+			audioTranscoder(format);
 			byte[] data = packet.getPayload();
 			if (!audioTranscoder.isAvoidTranscoding()) {
 				data = audioTranscoder.encodeNearEnd(audioTranscoder.resampleFarToNear(audioTranscoder.decodeFarEnd(data)));
