@@ -93,6 +93,10 @@ static int open_encoder(transcoder_t *t, int width, int height)
 		/* a packet for every picture, without lookahead */
 		av_opt_set(t->encoder->priv_data, "preset", "ultrafast", 0);
 		av_opt_set(t->encoder->priv_data, "tune", "zerolatency", 0);
+	} else if (t->to == AV_CODEC_ID_H263) {
+		/* a GOB header at every row of macroblocks, so that RFC 2190 mode A packets can start at
+		   each GOB and hold those that fit the MTU */
+		av_opt_set_int(t->encoder->priv_data, "ps", 1, 0);
 	}
 	t->scaled->format = AV_PIX_FMT_YUV420P;
 	t->scaled->width = width;

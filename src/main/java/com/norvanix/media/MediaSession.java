@@ -12,10 +12,17 @@ import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.sdk.softphone.exception.PortsBusyException;
 import com.norvanix.sip.call.SipCall;
 
+import com.norvanix.license.LicenseValidator;
+import com.norvanix.media.h263.H263Payload;
 import com.norvanix.media.h264.H264Depacketizer;
 import com.norvanix.media.h264.H264Packet;
 import com.norvanix.media.h264.VideoTrack;
 import com.norvanix.media.transcoder.audio.AudioTranscoder;
+import com.norvanix.media.transcoder.video.Transcoder;
+import com.norvanix.media.transcoder.video.TranscoderConfig;
+import com.norvanix.media.transcoder.video.TranscoderResult;
+import com.norvanix.media.transcoder.video.VideoTranscoderFactory;
+import com.norvanix.media.transcoder.video.exception.TranscoderException;
 
 import gov.nist.jrtp.RtpPacket;
 
@@ -92,6 +99,10 @@ public class MediaSession {
 	private final H264Depacketizer depacketizer = new H264Depacketizer();
 	private VideoTrack videoTrack;
 	private VideoTrack clientTrack;
+	private Transcoder videoTranscoderOut;
+	private Transcoder videoTranscoderIn;
+	private final ByteArrayOutputStream videoIn = new ByteArrayOutputStream();
+	private final H263Payload h263In = new H263Payload();
 
 	public MediaSession(String localHost, SipCall call) throws PortsBusyException {
 		this.localHost = localHost;
@@ -246,6 +257,14 @@ public class MediaSession {
 					}
 				}
 				codec = codec != null ? codec.clone() : null;
+				if (codec != null && fmtp != null && Codecs.H263.equals(codec.getName())) {
+					// the picture sizes that the peer names, in its order
+					List<FormatParameter> sizes = new ArrayList<FormatParameter>();
+					for (String size : fmtp.split("[;\\s]+")) {
+						sizes.add(new FormatParameter(size.split("=")[0], size.contains("=") ? size.split("=")[1] : null));
+					}
+					codec.setFormats(sizes);
+				}
 			} else {
 				codec = Codecs.getInstance().findCodecByPt(pt);
 			}
@@ -387,15 +406,105 @@ public class MediaSession {
 	}
 
 	/**
-	 * The client's FLV AVC data to the peer as H.264 RTP (RFC 6184): the SPS and PPS of the last
-	 * configuration record before the next key frame, one NAL unit a packet, FU-A above the MTU,
-	 * the marker on the frame's last packet, 90 kHz timestamps.
+	 * The client's FLV video data (its first byte's low bits name the codec: 2 Sorenson, the
+	 * registry's "FLV", 7 H.264) to the peer in RTP of the negotiated codec: as it is when the two
+	 * are the same, else through the video transcoder while the licence allows transcoding.
 	 */
 	public synchronized void writeVideo(byte[] buffer, int length, long videoTimestamp) {
-		if (videoCodec == null || remoteVideoAddress == null || !Codecs.H264.equals(videoCodec.getName()) || length < 5
-				|| (buffer[0] & 0x0F) != 7) {
+		int codecId = length < 2 ? 0 : buffer[0] & 0x0F;
+		String clientCodec = codecId == 7 ? Codecs.H264 : codecId == 2 ? Codecs.FLV : null;
+		if (videoCodec == null || remoteVideoAddress == null || clientCodec == null || codecId == 7 && length < 5) {
 			return;
 		}
+		try {
+			if (clientCodec.equals(videoCodec.getName())) {
+				if (codecId == 7) {
+					writeH264(buffer, length, videoTimestamp);
+				} else {
+					sendFrame(Arrays.copyOfRange(buffer, 1, length), videoTimestamp);
+				}
+				return;
+			}
+			if (!LicenseValidator.getInstance().isTranscodingEnabled()) {
+				return;
+			}
+			videoTranscoderOut = videoTranscoder(videoTranscoderOut, clientCodec, videoCodec.getName());
+			if (codecId == 7 && buffer[1] == 0) {
+				videoTranscoderOut.setExtraData(Arrays.copyOfRange(buffer, 5, length));
+				return;
+			}
+			TranscoderResult result = videoTranscoderOut.transcode(Arrays.copyOfRange(buffer, codecId == 7 ? 5 : 1, length),
+					videoTimestamp);
+			for (byte[] frame : result.data) {
+				sendFrame(frame, result.timestamp);
+			}
+		} catch (Exception e) {
+			Logger.logger.error("Can not send video", e);
+		}
+	}
+
+	/**
+	 * The transcoder from one codec to another, made again when either changes; toward H.263 it
+	 * encodes at the size that the negotiated format names, CIF or QCIF.
+	 */
+	private Transcoder videoTranscoder(Transcoder transcoder, String from, String to) throws TranscoderException {
+		TranscoderConfig config = transcoder != null ? transcoder.getTranscoderConfig() : null;
+		if (config != null && config.getFrom().equals(from) && config.getTo().equals(to)) {
+			return transcoder;
+		}
+		if (transcoder != null) {
+			transcoder.close();
+		}
+		transcoder = VideoTranscoderFactory.create(new TranscoderConfig(from, to));
+		for (FormatParameter format : Codecs.H263.equals(to) ? videoCodec.getFormats() : new ArrayList<FormatParameter>()) {
+			if (FormatParameter.CIF.equals(format.getName()) || FormatParameter.QCIF.equals(format.getName())) {
+				transcoder.setVideoResolutions(format.getWidth(), format.getHeight());
+				break;
+			}
+		}
+		return transcoder;
+	}
+
+	/**
+	 * One frame of the negotiated codec (H.264 in Annex B) in RTP, the marker on its last packet:
+	 * H.263 in RFC 2190 mode A packets, Sorenson split at the MTU.
+	 */
+	private void sendFrame(byte[] frame, long timestamp) throws IOException {
+		List<byte[]> packets = new ArrayList<byte[]>();
+		if (Codecs.H264.equals(videoCodec.getName())) {
+			List<Integer> starts = new ArrayList<Integer>();
+			for (int i = 0; i + 2 < frame.length; i++) {
+				if (frame[i] == 0 && frame[i + 1] == 0 && frame[i + 2] == 1) {
+					starts.add(i + 3);
+				}
+			}
+			for (int n = 0; n < starts.size(); n++) {
+				int end = n + 1 < starts.size() ? starts.get(n + 1) - 3 : frame.length;
+				while (end > starts.get(n) && frame[end - 1] == 0) {
+					end--;
+				}
+				packets.add(Arrays.copyOfRange(frame, starts.get(n), end));
+			}
+			sendNals(packets, timestamp);
+			return;
+		}
+		if (Codecs.H263.equals(videoCodec.getName())) {
+			packets = H263Payload.packetize(frame, MTU);
+		} else {
+			for (int offset = 0; offset < frame.length; offset += MTU) {
+				packets.add(Arrays.copyOfRange(frame, offset, Math.min(offset + MTU, frame.length)));
+			}
+		}
+		for (int i = 0; i < packets.size(); i++) {
+			send(videoSocket, remoteVideoAddress, videoCodec.getPt(), i == packets.size() - 1 ? 1 : 0, timestamp * 90, packets.get(i));
+		}
+	}
+
+	/**
+	 * The client's FLV AVC data to the peer as H.264 RTP (RFC 6184): the SPS and PPS of the last
+	 * configuration record before the next key frame.
+	 */
+	private void writeH264(byte[] buffer, int length, long videoTimestamp) throws IOException {
 		List<byte[]> nals = new ArrayList<byte[]>();
 		if (buffer[1] == 0) {
 			// AVCDecoderConfigurationRecord: the NAL length size, then the SPS and PPS sets
@@ -424,34 +533,63 @@ public class MediaSession {
 			nals.add(Arrays.copyOfRange(buffer, offset, Math.min(offset + size, length)));
 			offset += size;
 		}
+		sendNals(nals, videoTimestamp);
+	}
+
+	/**
+	 * NAL units of one frame as H.264 RTP: one a packet, FU-A above the MTU in packetization-mode 1
+	 * (mode 0 sends each whole), the marker on the frame's last packet, 90 kHz timestamps.
+	 */
+	private void sendNals(List<byte[]> nals, long videoTimestamp) throws IOException {
 		long timestamp = videoTimestamp * 90;
-		try {
-			for (int n = 0; n < nals.size(); n++) {
-				byte[] nal = nals.get(n);
-				int last = n == nals.size() - 1 ? 1 : 0;
-				if (nal.length <= MTU) {
-					send(videoSocket, remoteVideoAddress, videoCodec.getPt(), last, timestamp, nal);
-					continue;
-				}
-				for (int offset = 1; offset < nal.length; offset += MTU) {
-					int end = Math.min(offset + MTU, nal.length);
-					byte[] fu = new byte[end - offset + 2];
-					fu[0] = (byte) (nal[0] & 0xE0 | 28);
-					fu[1] = (byte) ((offset == 1 ? 0x80 : 0) | (end == nal.length ? 0x40 : 0) | nal[0] & 0x1F);
-					System.arraycopy(nal, offset, fu, 2, end - offset);
-					send(videoSocket, remoteVideoAddress, videoCodec.getPt(), end == nal.length ? last : 0, timestamp, fu);
-				}
+		boolean fuA = FormatParameter.getPacketizationMode(videoCodec.getFormats()) == 1;
+		for (int n = 0; n < nals.size(); n++) {
+			byte[] nal = nals.get(n);
+			int last = n == nals.size() - 1 ? 1 : 0;
+			if (nal.length <= MTU || !fuA) {
+				send(videoSocket, remoteVideoAddress, videoCodec.getPt(), last, timestamp, nal);
+				continue;
 			}
-		} catch (IOException e) {
-			Logger.logger.error("Can not send video", e);
+			for (int offset = 1; offset < nal.length; offset += MTU) {
+				int end = Math.min(offset + MTU, nal.length);
+				byte[] fu = new byte[end - offset + 2];
+				fu[0] = (byte) (nal[0] & 0xE0 | 28);
+				fu[1] = (byte) ((offset == 1 ? 0x80 : 0) | (end == nal.length ? 0x40 : 0) | nal[0] & 0x1F);
+				System.arraycopy(nal, offset, fu, 2, end - offset);
+				send(videoSocket, remoteVideoAddress, videoCodec.getPt(), end == nal.length ? last : 0, timestamp, fu);
+			}
 		}
 	}
 
 	/**
-	 * H.264 RTP from the peer to the client, a frame at a time.
+	 * Video RTP from the peer to the client, a frame at a time: H.264 through the depacketizer,
+	 * Sorenson joined up to the marker, H.263 joined and transcoded to Sorenson while the licence
+	 * allows transcoding.
 	 */
-	private void receiveVideo(RtpPacket packet) {
-		if (videoCodec == null || packet.getPT() != videoCodec.getPt() || !Codecs.H264.equals(videoCodec.getName())) {
+	private synchronized void receiveVideo(RtpPacket packet) throws TranscoderException {
+		if (videoCodec == null || packet.getPT() != videoCodec.getPt()) {
+			return;
+		}
+		if (Codecs.FLV.equals(videoCodec.getName())) {
+			videoIn.write(packet.getPayload(), 0, packet.getPayload().length);
+			if (packet.getM() == 1) {
+				playSorenson(videoIn.toByteArray(), packet.getTS() / 90);
+				videoIn.reset();
+			}
+			return;
+		}
+		if (Codecs.H263.equals(videoCodec.getName())) {
+			byte[] frame = h263In.depacketize(packet.getPayload(), packet.getM() == 1);
+			if (frame != null && LicenseValidator.getInstance().isTranscodingEnabled()) {
+				videoTranscoderIn = videoTranscoder(videoTranscoderIn, Codecs.H263, Codecs.FLV);
+				TranscoderResult result = videoTranscoderIn.transcode(frame, packet.getTS() / 90);
+				for (byte[] sorenson : result.data) {
+					playSorenson(sorenson, result.timestamp);
+				}
+			}
+			return;
+		}
+		if (!Codecs.H264.equals(videoCodec.getName())) {
 			return;
 		}
 		if (videoTrack == null || videoTrack.getTrackInfo() != videoCodec) {
@@ -464,6 +602,16 @@ public class MediaSession {
 		if (frame != null) {
 			frame.write(clientTrack, call);
 		}
+	}
+
+	/**
+	 * A Sorenson frame to the client as FLV video data of codec id 2.
+	 */
+	private void playSorenson(byte[] frame, long timestamp) {
+		byte[] flv = new byte[frame.length + 1];
+		flv[0] = (byte) (H263Payload.flvFrameType(frame) << 4 | 2);
+		System.arraycopy(frame, 0, flv, 1, frame.length);
+		call.getRtmpClient().playVideo(call.getId(), flv, timestamp);
 	}
 
 	/**
@@ -546,6 +694,11 @@ public class MediaSession {
 		videoSocket.close();
 		if (audioTranscoder != null) {
 			audioTranscoder.close();
+		}
+		for (Transcoder transcoder : new Transcoder[] { videoTranscoderOut, videoTranscoderIn }) {
+			if (transcoder != null) {
+				transcoder.close();
+			}
 		}
 		synchronized (freePorts) {
 			freePorts.add(audioPort);

@@ -10,15 +10,20 @@ import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Tone;
 import com.norvanix.media.codec.audio.g711.PcmuCodec;
 import com.norvanix.media.codec.audio.speex2.SpeexCodecFactory;
+import com.norvanix.media.transcoder.video.Transcoder;
+import com.norvanix.media.transcoder.video.TranscoderConfig;
+import com.norvanix.media.transcoder.video.VideoTranscoderFactory;
 import com.norvanix.sdk.softphone.ISoftphoneCall;
 import com.norvanix.sip.call.SipCallActions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,11 +57,18 @@ public class MediaGatewayTest extends SipTestSupport {
 	}
 
 	/**
-	 * An answered call to SIPp whose audio is pt/map on the port (6000 echoes).
+	 * An answered call to SIPp whose audio is pt/map on the port (6000 echoes), with H.264 video
+	 * in packetization-mode 1 on 6002, which echoes.
 	 */
 	private ISoftphoneCall call(String pt, String map, String audioPort) throws Exception {
+		return call(pt, map, audioPort, "6002", "111", "H264/90000", "a=fmtp:111 profile-level-id=42001e;packetization-mode=1");
+	}
+
+	private ISoftphoneCall call(String pt, String map, String audioPort, String videoPort, String videoPt, String videoMap,
+			String videoAttr) throws Exception {
 		startSipp("uas_media.xml", false, "-rtp_echo", "-mp", "6000", "-key", "audio_pt", pt, "-key", "audio_map", map,
-				"-key", "audio_port", audioPort);
+				"-key", "audio_port", audioPort, "-key", "video_port", videoPort, "-key", "video_pt", videoPt, "-key",
+				"video_map", videoMap, "-key", "video_attr", videoAttr);
 		console.command(new String[] { "call", "bob" });
 		console.await("talk TALK");
 		String id = console.agent.getCallRegistry().getCallIds().iterator().next();
@@ -269,5 +281,146 @@ public class MediaGatewayTest extends SipTestSupport {
 		Assert.assertEquals("FLV", new String(written, 0, 3, "US-ASCII"));
 		Assert.assertTrue(contains(written, audio));
 		Assert.assertTrue(contains(written, avc(idr())));
+	}
+
+	/**
+	 * The video tags of sorenson.flv, five QCIF pictures of Sorenson Spark, made with
+	 * ffmpeg -f lavfi -i testsrc=size=176x144:rate=10 -frames:v 5 -c:v flv1 -q:v 10 -an -f flv sorenson.flv
+	 */
+	private File sorenson(List<byte[]> tags) throws Exception {
+		File file = folder.newFile("sorenson.flv");
+		try (InputStream in = getClass().getResourceAsStream("sorenson.flv")) {
+			Files.write(file.toPath(), in.readAllBytes());
+		}
+		byte[] flv = Files.readAllBytes(file.toPath());
+		for (int offset = 13; offset + 11 < flv.length;) {
+			int size = (flv[offset + 1] & 0xFF) << 16 | (flv[offset + 2] & 0xFF) << 8 | flv[offset + 3] & 0xFF;
+			if (flv[offset] == 9) {
+				tags.add(Arrays.copyOfRange(flv, offset + 11, offset + 11 + size));
+			}
+			offset += 11 + size + 4;
+		}
+		return file;
+	}
+
+	private static int bits(byte[] b, int pos, int n) {
+		int v = 0;
+		for (int i = pos; i < pos + n; i++) {
+			v = (v << 1) | ((b[i / 8] >> (7 - i % 8)) & 1);
+		}
+		return v;
+	}
+
+	/**
+	 * The payloads of the RTP that the peer's socket gets until the marker of the count-th frame,
+	 * each echoed to its sender.
+	 */
+	private static List<byte[]> receive(DatagramSocket peer, int frames) throws Exception {
+		List<byte[]> payloads = new ArrayList<byte[]>();
+		while (frames > 0) {
+			DatagramPacket datagram = new DatagramPacket(new byte[4096], 4096);
+			peer.receive(datagram);
+			payloads.add(Arrays.copyOfRange(datagram.getData(), 12, datagram.getLength()));
+			frames -= (datagram.getData()[1] & 0x80) != 0 ? 1 : 0;
+			peer.send(new DatagramPacket(datagram.getData(), datagram.getLength(), datagram.getSocketAddress()));
+		}
+		return payloads;
+	}
+
+	@Test
+	public void testSorensonIntoH264CallIsTranscoded() throws Exception {
+		call("0", "PCMU/8000", "6000");
+		console.command(new String[] { "send", sorenson(new ArrayList<byte[]>()).getPath() });
+		console.await("sent");
+		// the echoed H.264 decodes (into Sorenson again, at the picture's size); the depacketizer
+		// holds back the last two frames
+		List<byte[]> played = played(console.video, 4);
+		Assert.assertEquals(0x17, played.get(0)[0]);
+		Assert.assertEquals(0, played.get(0)[1]);
+		Transcoder decoder = VideoTranscoderFactory.create(new TranscoderConfig("H264", "FLV"));
+		decoder.setExtraData(Arrays.copyOfRange(played.get(0), 5, played.get(0).length));
+		for (byte[] frame : played.subList(1, played.size())) {
+			Assert.assertEquals(7, frame[0] & 0x0F);
+			byte[] picture = decoder.transcode(Arrays.copyOfRange(frame, 5, frame.length), 0).data[0];
+			Assert.assertEquals(3, bits(picture, 30, 3));
+		}
+		decoder.close();
+		hangup();
+	}
+
+	@Test
+	public void testSorensonIntoH263CallAsRfc2190() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(6012, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(3000);
+			call("0", "PCMU/8000", "6000", "6012", "34", "H263/90000", "a=fmtp:34 CIF=1;QCIF=1");
+			console.command(new String[] { "send", sorenson(new ArrayList<byte[]>()).getPath() });
+			for (byte[] payload : receive(peer, 5)) {
+				// mode A, CIF, at a picture or GOB start code
+				Assert.assertEquals(0, payload[0] & 0x80);
+				Assert.assertEquals(3, (payload[1] & 0xFF) >> 5);
+				Assert.assertEquals(0, payload[4] | payload[5]);
+				Assert.assertEquals(0x80, payload[6] & 0x80);
+			}
+			List<byte[]> played = played(console.video, 5);
+			Assert.assertEquals(0x12, played.get(0)[0]);
+			Transcoder decoder = VideoTranscoderFactory.create(new TranscoderConfig("FLV", "H263"));
+			for (byte[] tag : played) {
+				Assert.assertEquals(2, tag[0] & 0x0F);
+				// Sorenson size code 2 is 352x288, which the decoded picture keeps in H.263 (CIF)
+				Assert.assertEquals(2, bits(tag, 38, 3));
+				byte[] picture = decoder.transcode(Arrays.copyOfRange(tag, 1, tag.length), 0).data[0];
+				Assert.assertEquals(3, bits(picture, 35, 3));
+			}
+			decoder.close();
+		}
+		hangup();
+	}
+
+	@Test
+	public void testFlvCallCarriesFramesUnchanged() throws Exception {
+		call("0", "PCMU/8000", "6000", "6002", "127", "FLV/90000", "a=sendrecv");
+		List<byte[]> tags = new ArrayList<byte[]>();
+		console.command(new String[] { "send", sorenson(tags).getPath() });
+		List<byte[]> played = played(console.video, 5);
+		for (int i = 0; i < tags.size(); i++) {
+			Assert.assertArrayEquals(tags.get(i), played.get(i));
+		}
+		hangup();
+	}
+
+	@Test
+	public void testPacketizationMode0SendsNoFuA() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(6012, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(3000);
+			ISoftphoneCall call = call("0", "PCMU/8000", "6000", "6012", "111", "H264/90000",
+					"a=fmtp:111 profile-level-id=42001e;packetization-mode=0");
+			byte[] config = flvVideo(0x17, 0, configRecord());
+			byte[] key = flvVideo(0x17, 1, avc(idr()));
+			call.writeVideo(config, config.length, 0);
+			call.writeVideo(key, key.length, 40);
+			List<byte[]> nals = receive(peer, 1);
+			Assert.assertEquals(3, nals.size());
+			Assert.assertArrayEquals(idr(), nals.get(2));
+		}
+		hangup();
+	}
+
+	@Test
+	public void testNoSorensonIntoH264CallWithoutTranscodingLicence() throws Exception {
+		TestLicenses.info.transcodingAllowed = false;
+		try (DatagramSocket peer = new DatagramSocket(6012, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(1000);
+			ISoftphoneCall call = call("0", "PCMU/8000", "6000", "6012", "111", "H264/90000",
+					"a=fmtp:111 profile-level-id=42001e;packetization-mode=1");
+			List<byte[]> tags = new ArrayList<byte[]>();
+			sorenson(tags);
+			call.writeVideo(tags.get(0), tags.get(0).length, 0);
+			try {
+				peer.receive(new DatagramPacket(new byte[2048], 2048));
+				Assert.fail("video sent without the transcoding licence");
+			} catch (SocketTimeoutException expected) {
+			}
+		}
+		hangup();
 	}
 }

@@ -12,8 +12,13 @@ import java.util.Date;
  */
 public class TestLicenses {
 
+	/**
+	 * The server licence that install() gave.
+	 */
+	public static LicenseInfo info;
+
 	public static void install() throws Exception {
-		LicenseInfo info = new LicenseInfo("UNLIMITEDVIDEO", new Date(), new Date(System.currentTimeMillis() + 86400000L));
+		info = new LicenseInfo("UNLIMITEDVIDEO", new Date(), new Date(System.currentTimeMillis() + 86400000L));
 		info.videoAllowed = true;
 		info.g729Allowed = true;
 		info.transcodingAllowed = true;
