@@ -82,6 +82,12 @@ public class MediaSession {
 	TelephoneEventCodec telephoneEventCodec;
 	InetSocketAddress remoteAudioAddress;
 	InetSocketAddress remoteVideoAddress;
+	/**
+	 * The media lines of the peer's last offer, and the two of them that were taken.
+	 */
+	private Vector<MediaDescription> remoteOffer;
+	private MediaDescription offeredAudio;
+	private MediaDescription offeredVideo;
 
 	private static final int MTU = 1400;
 	private static final int DTMF_PACKETS = 5;
@@ -152,10 +158,26 @@ public class MediaSession {
 			} else {
 				audio = Codecs.getInstance().getAudioCodecs();
 			}
-			media.add(createMediaDescription("audio", audioPort, audio, audioState));
 			List<Codec> video = videoCodec != null ? Collections.singletonList(videoCodec) : Codecs.getInstance().getVideoCodecs();
-			if (Config.VIDEO_ENABLED && videoState != null && !video.isEmpty()) {
-				media.add(createMediaDescription("video", videoPort, video, videoState));
+			boolean withVideo = Config.VIDEO_ENABLED && videoState != null && !video.isEmpty();
+			if (remoteOffer == null) {
+				media.add(createMediaDescription("audio", audioPort, audio, audioState));
+				if (withVideo) {
+					media.add(createMediaDescription("video", videoPort, video, videoState));
+				}
+			}
+			// the answer to the peer's offer (and any later offer) has its media lines, in its
+			// order: the two taken, the others with port 0 (RFC 3264)
+			for (MediaDescription offered : remoteOffer != null ? remoteOffer : new Vector<MediaDescription>()) {
+				if (offered == offeredAudio) {
+					media.add(createMediaDescription("audio", audioPort, audio, audioState));
+				} else if (offered == offeredVideo && withVideo) {
+					media.add(createMediaDescription("video", videoPort, video, videoState));
+				} else {
+					Vector<?> formats = offered.getMedia().getMediaFormats(true);
+					media.add(factory.createMediaDescription(offered.getMedia().getMediaType(), 0, 1,
+							offered.getMedia().getProtocol(), formats.toArray(new String[formats.size()])));
+				}
 			}
 			sd.setMediaDescriptions(media);
 		} catch (SdpException e) {
@@ -204,7 +226,8 @@ public class MediaSession {
 		SdpState sessionState = direction(sd.getAttributes(false), SdpState.sendrecv);
 		Codec audio = null;
 		Codec video = null;
-		for (MediaDescription md : (Vector<MediaDescription>) sd.getMediaDescriptions(false)) {
+		Vector<MediaDescription> offer = sd.getMediaDescriptions(true);
+		for (MediaDescription md : offer) {
 			String type = md.getMedia().getMediaType();
 			int port = md.getMedia().getMediaPort();
 			Connection connection = md.getConnection() != null ? md.getConnection() : sd.getConnection();
@@ -220,15 +243,18 @@ public class MediaSession {
 				telephoneEventCodec = telephoneEvent;
 				remoteAudioAddress = new InetSocketAddress(connection.getAddress(), port);
 				remoteSdpStateAudio = state;
+				offeredAudio = isInitiator ? offeredAudio : md;
 			} else if ("video".equals(type) && video == null && port != 0 && !common.isEmpty()) {
 				video = Codecs.getInstance().getPriorityCodec(common, isInitiator);
 				remoteVideoAddress = new InetSocketAddress(connection.getAddress(), port);
 				remoteSdpStateVideo = state;
+				offeredVideo = isInitiator ? offeredVideo : md;
 			}
 		}
 		if (audio == null) {
 			throw new SdpException("No audio in SDP");
 		}
+		remoteOffer = isInitiator ? remoteOffer : offer;
 		// the same codec again (a re-INVITE) keeps the one in use
 		audioCodec = audio.equals(audioCodec) && audio.getPt() == audioCodec.getPt() ? audioCodec : audio;
 		videoCodec = video != null && video.equals(videoCodec) && video.getPt() == videoCodec.getPt() ? videoCodec : video;

@@ -24,6 +24,7 @@ import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ReferToHeader;
+import javax.sip.header.ToHeader;
 import javax.sip.header.UserAgentHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
@@ -101,6 +102,10 @@ public class SipMessageFactory {
 	public Response createResponse(RequestEvent event, UserAgentHeader userAgentHeader) throws ParseException {
 		Response response = messageFactory.createResponse(Response.OK, event.getRequest());
 		response.setHeader(userAgentHeader);
+		ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
+		if (to.getTag() == null) {
+			to.setTag(Utils.getInstance().generateTag());
+		}
 		return response;
 	}
 

@@ -1,6 +1,8 @@
 package com.norvanix.example;
 
 import com.norvanix.license.TestLicenses;
+import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
 
 import org.junit.After;
@@ -77,13 +79,35 @@ public class SipGatewayTest extends SipTestSupport {
 	public void testIncomingCallAnsweredThenPeerBye() throws Exception {
 		TestLicenses.install();
 		startConsole();
-		startSipp("uac_call.xml", true);
+		// an offer of audio alone is answered with one m-line
+		startSipp("uac_call.xml", true, "-key", "offer", "0 101");
 		console.await("incommingCall");
 		console.await("ring RING");
 		console.command(new String[] { "answer" });
 		console.await("talk TALK");
 		console.await("finish FINISH");
 		assertSippPassed();
+		Assert.assertTrue(sippMessages().matches("(?s).*m=audio [0-9]+ RTP/AVP 0 101\\s.*"));
+	}
+
+	@Test
+	public void testAnswerKeepsSpeexPriority() throws Exception {
+		TestLicenses.install();
+		Codec speex = Codecs.getInstance().findCodecs("speex", 16000).get(0);
+		int priority = speex.getPriority();
+		// as with speex16 first in codecs
+		speex.setPriority(1000);
+		try {
+			startConsole();
+			startSipp("uac_call.xml", true, "-key", "offer", "0 100");
+			console.await("ring RING");
+			console.command(new String[] { "answer" });
+			console.await("finish FINISH");
+			assertSippPassed();
+			Assert.assertTrue(sippMessages().matches("(?s).*m=audio [0-9]+ RTP/AVP 100\\s.*"));
+		} finally {
+			speex.setPriority(priority);
+		}
 	}
 
 	@Test

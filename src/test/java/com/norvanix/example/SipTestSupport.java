@@ -7,6 +7,7 @@ import com.norvanix.sip.call.CallStore;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +83,7 @@ public abstract class SipTestSupport {
 
 	RecordingConsole console;
 	private Process sipp;
+	private File messages;
 
 	void startConsole() throws Exception {
 		console = new RecordingConsole();
@@ -102,9 +104,18 @@ public abstract class SipTestSupport {
 		command.addAll(Arrays.asList(extra));
 		File log = new File("target/sipp-" + scenario + ".log");
 		log.getParentFile().mkdirs();
+		messages = new File(log.getPath() + ".messages");
+		command.addAll(Arrays.asList("-trace_msg", "-message_file", messages.getAbsolutePath()));
 		sipp = new ProcessBuilder(command).directory(log.getParentFile()).redirectErrorStream(true)
 				.redirectOutput(log).start();
 		Thread.sleep(500);
+	}
+
+	/**
+	 * The SIP messages that the last SIPp sent and received.
+	 */
+	String sippMessages() throws Exception {
+		return new String(Files.readAllBytes(messages.toPath()), "ISO-8859-1");
 	}
 
 	void assertSippPassed() throws Exception {

@@ -118,7 +118,7 @@ public class SipCallActions extends SipCallProcessor {
         }
         try {
             Request invite = sipCall.dialog.createRequest(Request.INVITE);
-            invite.addHeader(sipCall.sipUserAgent.getContactHeader());
+            invite.setHeader(sipCall.sipUserAgent.getContactHeader());
             sipCall.setContent(invite, sipCall.sdpStateAudio, videoState, sipCall.sdpStateMessage);
             sendInDialog(invite);
         } catch (Exception e) {

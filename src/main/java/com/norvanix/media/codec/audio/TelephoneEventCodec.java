@@ -31,6 +31,7 @@ public class TelephoneEventCodec extends AbstractCodec {
         setSampleRate(SAMPLE_RATE);
         List<FormatParameter> formatParameters = new ArrayList<FormatParameter>();
         formatParameters.add(new FormatParameter("0-15", null));
+        setFormats(formatParameters);
     }
 
     public void init() {

@@ -28,7 +28,9 @@ public class Speex16 extends SpeexBaseCodec {
 
 	@Override
 	public Codec clone() {
-		return new Speex16();
+		Codec copy = new Speex16();
+		copy.setPriority(getPriority());
+		return copy;
 	}
 	
 
