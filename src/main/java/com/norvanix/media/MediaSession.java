@@ -99,6 +99,7 @@ public class MediaSession {
 	private int videoSequence = new Random().nextInt(0x10000);
 	private AudioTranscoder audioTranscoder;
 	private final ByteArrayOutputStream pcmOut = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream pcmIn = new ByteArrayOutputStream();
 	private long audioTimestampOut = -1;
 	private int nalLengthSize = 4;
 	private List<byte[]> parameterSets;
@@ -344,10 +345,14 @@ public class MediaSession {
 		try {
 			if (transcoder.isAvoidTranscoding()) {
 				send(audioSocket, remoteAudioAddress, audioCodec.getPt(), 0, audioTimestamp * rate / 1000, data);
+				// the clock of the next frame, 20 ms on, for RFC 2833 events
+				audioTimestampOut = (audioTimestamp + 20) * rate / 1000;
 				return;
 			}
-			if (pcmOut.size() == 0 && audioTimestampOut < 0) {
-				audioTimestampOut = audioTimestamp * rate / 1000;
+			// the client's clock where it jumps ahead by more than a frame, after a pause (RFC 3550 5.1)
+			long next = audioTimestamp * rate / 1000 - pcmOut.size() / 2;
+			if (audioTimestampOut < 0 || next - audioTimestampOut > rate / 50) {
+				audioTimestampOut = next;
 			}
 			pcmOut.write(transcoder.resampleNearToFar(transcoder.decodeNearEnd(data)));
 			// the far codec is fed whole 20 ms frames
@@ -395,6 +400,7 @@ public class MediaSession {
 			near.init();
 			audioTranscoder = new AudioTranscoder(near, audioCodec);
 			pcmOut.reset();
+			pcmIn.reset();
 		}
 		return audioTranscoder;
 	}
@@ -419,13 +425,29 @@ public class MediaSession {
 			// made again when a re-INVITE changed the negotiated codec
 			audioTranscoder(format);
 			byte[] data = packet.getPayload();
-			if (!audioTranscoder.isAvoidTranscoding()) {
-				data = audioTranscoder.encodeNearEnd(audioTranscoder.resampleFarToNear(audioTranscoder.decodeFarEnd(data)));
+			long timestamp = packet.getTS() * 1000 / audioCodec.getSampleRate();
+			List<byte[]> frames = new ArrayList<byte[]>();
+			if (audioTranscoder.isAvoidTranscoding()) {
+				frames.add(data);
+			} else {
+				// the near codec is fed whole 20 ms frames, the first of which began before this packet
+				int rate = audioTranscoder.getNearEndCodec().getSampleRate();
+				timestamp -= pcmIn.size() / 2 * 1000 / rate;
+				pcmIn.write(audioTranscoder.resampleFarToNear(audioTranscoder.decodeFarEnd(data)));
+				byte[] pcm = pcmIn.toByteArray();
+				int offset = 0;
+				for (; offset + rate / 50 * 2 <= pcm.length; offset += rate / 50 * 2) {
+					frames.add(audioTranscoder.encodeNearEnd(Arrays.copyOfRange(pcm, offset, offset + rate / 50 * 2)));
+				}
+				pcmIn.reset();
+				pcmIn.write(pcm, offset, pcm.length - offset);
 			}
-			byte[] flv = new byte[data.length + 1];
-			flv[0] = (byte) (audioTranscoder.getNearEndCodec().getSwfBitsAudioType() << 4 | 0x02);
-			System.arraycopy(data, 0, flv, 1, data.length);
-			call.getRtmpClient().playAudio(call.getId(), flv, packet.getTS() * 1000 / audioCodec.getSampleRate());
+			for (int i = 0; i < frames.size(); i++) {
+				byte[] flv = new byte[frames.get(i).length + 1];
+				flv[0] = (byte) (audioTranscoder.getNearEndCodec().getSwfBitsAudioType() << 4 | 0x02);
+				System.arraycopy(frames.get(i), 0, flv, 1, frames.get(i).length);
+				call.getRtmpClient().playAudio(call.getId(), flv, timestamp + i * 20);
+			}
 		} catch (Exception e) {
 			Logger.logger.error("Can not play audio", e);
 		}
@@ -644,7 +666,7 @@ public class MediaSession {
 	 * RFC 2833 events of the negotiated telephone-event payload type: for each digit, event
 	 * packets every 20 ms, then three end packets.
 	 */
-	public synchronized void sendDtmf(String tone) throws IOException, InterruptedException {
+	public void sendDtmf(String tone) throws IOException, InterruptedException {
 		if (telephoneEventCodec == null || remoteAudioAddress == null) {
 			throw new IOException("The peer takes no telephone-event");
 		}
@@ -653,16 +675,24 @@ public class MediaSession {
 			if (event < 0) {
 				continue;
 			}
-			long timestamp = audioTimestampOut < 0 ? 0 : audioTimestampOut;
+			// the event starts at the audio's clock; the lock is held only while a packet is sent
+			long timestamp;
+			synchronized (this) {
+				timestamp = audioTimestampOut < 0 ? 0 : audioTimestampOut;
+			}
 			for (int i = 1; i <= DTMF_PACKETS + 3; i++) {
 				int duration = Math.min(i, DTMF_PACKETS) * 160;
 				byte[] payload = { (byte) event, (byte) ((i > DTMF_PACKETS ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration };
-				send(audioSocket, remoteAudioAddress, telephoneEventCodec.getPt(), i == 1 ? 1 : 0, timestamp, payload);
+				synchronized (this) {
+					send(audioSocket, remoteAudioAddress, telephoneEventCodec.getPt(), i == 1 ? 1 : 0, timestamp, payload);
+				}
 				if (i < DTMF_PACKETS) {
 					Thread.sleep(20);
 				}
 			}
-			audioTimestampOut = timestamp + DTMF_PACKETS * 160;
+			synchronized (this) {
+				audioTimestampOut = Math.max(audioTimestampOut, timestamp + DTMF_PACKETS * 160);
+			}
 		}
 	}
 

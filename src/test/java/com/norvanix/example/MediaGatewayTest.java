@@ -24,6 +24,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,23 +163,85 @@ public class MediaGatewayTest extends SipTestSupport {
 		try (DatagramSocket peer = new DatagramSocket(6010, InetAddress.getByName("127.0.0.1"))) {
 			peer.setSoTimeout(3000);
 			ISoftphoneCall call = call("0", "PCMU/8000", "6010");
+			// the client's audio up to 1080 ms, passed through: the event starts at the next frame's clock
+			byte[] chunk = flvAudio(0x82, new byte[160]);
+			for (int i = 0; i < 5; i++) {
+				call.writeAudio(chunk, chunk.length, 1000 + i * 20);
+			}
 			SipCallActions.dtmfMode = "rfc2833";
 			call.sendDtmf("5");
 			int events = 0;
 			int ends = 0;
-			for (int i = 0; i < 8; i++) {
-				DatagramPacket datagram = new DatagramPacket(new byte[100], 100);
+			while (events < 8) {
+				DatagramPacket datagram = new DatagramPacket(new byte[200], 200);
 				peer.receive(datagram);
-				byte[] rtp = datagram.getData();
-				Assert.assertEquals(101, rtp[1] & 0x7F);
-				Assert.assertEquals(5, rtp[12]);
+				ByteBuffer rtp = ByteBuffer.wrap(datagram.getData());
+				if ((rtp.get(1) & 0x7F) != 101) {
+					continue;
+				}
+				Assert.assertEquals(8800, rtp.getInt(4));
+				Assert.assertEquals(5, rtp.get(12));
 				events++;
-				ends += (rtp[13] & 0x80) != 0 ? 1 : 0;
+				ends += (rtp.get(13) & 0x80) != 0 ? 1 : 0;
 			}
 			Assert.assertEquals(8, events);
 			Assert.assertEquals(3, ends);
 		} finally {
 			SipCallActions.dtmfMode = mode;
+		}
+		hangup();
+	}
+
+	@Test
+	public void testPcmu30msPacketsReachSpeexClientWhole() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(6010, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(3000);
+			ISoftphoneCall call = call("0", "PCMU/8000", "6010");
+			Codec speex = SpeexCodecFactory.create();
+			speex.init();
+			// the client speaks Speex, so it is played Speex
+			byte[] frame = flvAudio(0xB2, speex.encode(Tone.pcm(16000, 0, 320)));
+			call.writeAudio(frame, frame.length, 0);
+			DatagramPacket datagram = new DatagramPacket(new byte[200], 200);
+			peer.receive(datagram);
+			Codec pcmu = new PcmuCodec();
+			for (int i = 0; i < 10; i++) {
+				ByteBuffer rtp = ByteBuffer.allocate(12 + 240).put((byte) 0x80).put((byte) 0).putShort((short) i).putInt(i * 240)
+						.putInt(1).put(pcmu.encode(Tone.pcm(8000, i * 240, 240)));
+				peer.send(new DatagramPacket(rtp.array(), rtp.capacity(), datagram.getSocketAddress()));
+			}
+			// 300 ms in 30 ms packets: 15 Speex frames of 20 ms, less the resampler's delay
+			Thread.sleep(500);
+			Assert.assertTrue("played " + console.audio.size(), console.audio.size() >= 14);
+			speex.close();
+		}
+		hangup();
+	}
+
+	@Test
+	public void testTranscodedTimestampsFollowClientAfterPause() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(6010, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(3000);
+			ISoftphoneCall call = call("0", "PCMU/8000", "6010");
+			Codec speex = SpeexCodecFactory.create();
+			speex.init();
+			for (int i = 0; i < 20; i++) {
+				byte[] frame = flvAudio(0xB2, speex.encode(Tone.pcm(16000, i * 320, 320)));
+				// a pause of 1 s after the tenth frame
+				call.writeAudio(frame, frame.length, i * 20 + (i < 10 ? 0 : 1000));
+			}
+			long last = -1;
+			long jump = 0;
+			for (int i = 0; i < 18; i++) {
+				DatagramPacket datagram = new DatagramPacket(new byte[200], 200);
+				peer.receive(datagram);
+				long timestamp = ByteBuffer.wrap(datagram.getData()).getInt(4) & 0xFFFFFFFFL;
+				jump = last < 0 ? 0 : Math.max(jump, timestamp - last);
+				last = timestamp;
+			}
+			// a frame of 160 and the pause's 8000
+			Assert.assertEquals(8160, jump, 160);
+			speex.close();
 		}
 		hangup();
 	}

@@ -155,12 +155,18 @@ public class SipGatewayTest extends SipTestSupport {
 		TestLicenses.install();
 		startConsole();
 		startSipp("uas_transfer.xml", false);
+		// carol, to whom the peer transfers the agent
+		startSipp("5064", "uas_call.xml", false, "-mp", "6100");
 		console.command(new String[] { "call", "bob" });
 		console.await("talk TALK");
-		// the peer's REFER and the agent's NOTIFY go first
+		// the peer's REFER, the agent's call to carol and its NOTIFYs go first
 		Thread.sleep(1500);
 		console.command(new String[] { "transfer", "dave" });
-		// the peer's NOTIFY reports success, so the agent leaves the call
+		// the peer's NOTIFY reports success, so the agent leaves the call; then carol's call ends
+		console.await("finish FINISH");
+		for (String id : console.agent.getCallRegistry().getCallIds()) {
+			console.agent.getCall(id).hangup();
+		}
 		assertSippPassed();
 	}
 

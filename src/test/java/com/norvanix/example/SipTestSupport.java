@@ -82,7 +82,7 @@ public abstract class SipTestSupport {
 	}
 
 	RecordingConsole console;
-	private Process sipp;
+	private final List<Process> sipps = new ArrayList<Process>();
 	private File messages;
 
 	void startConsole() throws Exception {
@@ -93,8 +93,15 @@ public abstract class SipTestSupport {
 	 * SIPp with the scenario; a caller's scenario is aimed at the console's agent.
 	 */
 	void startSipp(String scenario, boolean caller, String... extra) throws Exception {
+		startSipp(SIPP_PORT, scenario, caller, extra);
+	}
+
+	/**
+	 * One more SIPp, on another port.
+	 */
+	void startSipp(String port, String scenario, boolean caller, String... extra) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList("sipp", "-sf",
-				new File("src/test/resources/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1", "-p", SIPP_PORT, "-m", "1", "-nostdin",
+				new File("src/test/resources/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1", "-p", port, "-m", "1", "-nostdin",
 				"-timeout", "30s", "-timeout_error", "-mi", "127.0.0.1", "-trace_err"));
 		if (caller) {
 			command.add("127.0.0.1:" + console.agent.getLocalPort());
@@ -106,8 +113,8 @@ public abstract class SipTestSupport {
 		log.getParentFile().mkdirs();
 		messages = new File(log.getPath() + ".messages");
 		command.addAll(Arrays.asList("-trace_msg", "-message_file", messages.getAbsolutePath()));
-		sipp = new ProcessBuilder(command).directory(log.getParentFile()).redirectErrorStream(true)
-				.redirectOutput(log).start();
+		sipps.add(new ProcessBuilder(command).directory(log.getParentFile()).redirectErrorStream(true)
+				.redirectOutput(log).start());
 		Thread.sleep(500);
 	}
 
@@ -119,14 +126,16 @@ public abstract class SipTestSupport {
 	}
 
 	void assertSippPassed() throws Exception {
-		Assert.assertTrue("SIPp did not finish", sipp.waitFor(30, TimeUnit.SECONDS));
-		Assert.assertEquals("SIPp scenario failed", 0, sipp.exitValue());
-		sipp = null;
+		for (Process sipp : sipps) {
+			Assert.assertTrue("SIPp did not finish", sipp.waitFor(30, TimeUnit.SECONDS));
+			Assert.assertEquals("SIPp scenario failed", 0, sipp.exitValue());
+		}
+		sipps.clear();
 	}
 
 	@After
 	public void stop() throws Exception {
-		if (sipp != null) {
+		for (Process sipp : sipps) {
 			sipp.destroyForcibly().waitFor();
 		}
 		if (console != null) {

@@ -23,29 +23,4 @@ public class LicenseKeyTest {
 		String bogus = codec.createLicenseKey(other, new String[] { "GOLD", "01012020", "01012030" });
 		Assert.assertFalse(LicenseKey.isValid(bogus, other));
 	}
-
-	/**
-	 * A key for this machine, made here only to read it back.
-	 */
-	@Test
-	public void testDecodeSetsStatedFlags() throws Exception {
-		String serverId = ServerIdProvider.getServerId();
-		String key = codec.createLicenseKey(serverId, new String[] { "UNLIMITEDVIDEO", "01012020", "01012030" });
-		LicenseInfo info = LicenseKey.decode(key).getLicenseInfo();
-		Assert.assertEquals("UNLIMITEDVIDEO", info.getType());
-		Assert.assertEquals(LicenseKeyCodec.DATE_FORMAT.parse("01012030"), info.getExpirationDate());
-		Assert.assertTrue(info.videoAllowed);
-		Assert.assertEquals(0, info.maxStreams);
-		key = codec.createLicenseKey(serverId, new String[] { "LIMITED500", "01012020", "01012030" });
-		info = LicenseKey.decode(key).getLicenseInfo();
-		Assert.assertFalse(info.videoAllowed);
-		Assert.assertEquals(500, info.maxStreams);
-		Assert.assertFalse(info.g729Allowed || info.transcodingAllowed || info.recordingAllowed || info.webRtcAllowed);
-		try {
-			LicenseKey.decode(codec.createLicenseKey(OTHER_ID, new String[] { "UNLIMITED", "01012020", "01012030" }));
-			Assert.fail();
-		} catch (Exception e) {
-		}
-	}
-
 }

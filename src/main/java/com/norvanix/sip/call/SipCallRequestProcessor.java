@@ -91,10 +91,12 @@ public class SipCallRequestProcessor extends SipCallProcessor {
                 sipCall.referTarget = referToHeader.getAddress().getURI().toString();
                 // A transfer is accepted only on an established call (TALK or HOLD). In that case
                 // 202 Accepted is followed by a NOTIFY carrying a 100 Trying sipfrag with an
-                // active subscription. In any other state the answer is 406 Not Acceptable.
+                // active subscription, then by a call to the target, whose progress the peer
+                // learns by NOTIFY. In any other state the answer is 406 Not Acceptable.
                 if (sipCall.state == SoftphoneCallState.TALK || sipCall.state == SoftphoneCallState.HOLD) {
                     sendResponse2(Response.ACCEPTED, this.requestEvent);
                     sendNotify(Response.TRYING, SubscriptionStateHeader.ACTIVE);
+                    ((SipCall) sipCall.sipUserAgent.makeCall(null, sipCall.referTarget, null, false, null)).parentCall = sipCall;
                 } else {
                     sendResponse2(Response.NOT_ACCEPTABLE, this.requestEvent);
                 }

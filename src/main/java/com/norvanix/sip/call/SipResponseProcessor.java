@@ -9,6 +9,7 @@ import com.norvanix.sip.call.exception.SipResponseProcessException;
 import javax.sip.ClientTransaction;
 import javax.sip.ResponseEvent;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.SubscriptionStateHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -42,6 +43,11 @@ public class SipResponseProcessor extends SipCallProcessor {
         ClientTransaction transaction = responseEvent.getClientTransaction();
         Request request = transaction != null ? transaction.getRequest() : null;
         SipHeader header = request != null ? new SipHeader(request, response) : new SipHeader();
+        // a call made for the peer's REFER reports its progress to the referred call (RFC 3515)
+        if (sipCall.parentCall != null && status >= Response.RINGING) {
+            sipCall.parentCall.notify(status, status < 200 ? SubscriptionStateHeader.ACTIVE : SubscriptionStateHeader.TERMINATED);
+            sipCall.parentCall = status < 200 ? sipCall.parentCall : null;
+        }
         if (status == Response.RINGING || status == Response.SESSION_PROGRESS) {
             sipCall.setState(status == Response.RINGING ? SoftphoneCallState.RINGING : SoftphoneCallState.SESSION_PROGRESS);
             notifyCall(header);
