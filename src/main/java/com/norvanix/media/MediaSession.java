@@ -231,6 +231,9 @@ public class MediaSession {
 		for (MediaDescription md : offer) {
 			String type = md.getMedia().getMediaType();
 			int port = md.getMedia().getMediaPort();
+			if (!"audio".equals(type) && !"video".equals(type)) {
+				continue;
+			}
 			Connection connection = md.getConnection() != null ? md.getConnection() : sd.getConnection();
 			List<Codec> common = commonCodecs(md, "audio".equals(type) ? MediaType.AUDIO : MediaType.VIDEO);
 			SdpState state = direction(md.getAttributes(false), sessionState);
