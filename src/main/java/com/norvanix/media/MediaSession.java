@@ -167,8 +167,8 @@ public class MediaSession {
 					media.add(createMediaDescription("video", videoPort, video, videoState));
 				}
 			}
-			// the answer to the peer's offer (and any later offer) has its media lines, in its
-			// order: the two taken, the others with port 0 (RFC 3264)
+			// the answer to the peer's offer has its media lines, in its order: the two taken, the
+			// others with port 0 (RFC 3264); SDP of this side after it is an offer again
 			for (MediaDescription offered : remoteOffer != null ? remoteOffer : new Vector<MediaDescription>()) {
 				if (offered == offeredAudio) {
 					media.add(createMediaDescription("audio", audioPort, audio, audioState));
@@ -180,6 +180,7 @@ public class MediaSession {
 							offered.getMedia().getProtocol(), formats.toArray(new String[formats.size()])));
 				}
 			}
+			remoteOffer = null;
 			sd.setMediaDescriptions(media);
 		} catch (SdpException e) {
 			Logger.logger.error("Can not create SDP", e);
