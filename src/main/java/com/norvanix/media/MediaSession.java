@@ -292,7 +292,8 @@ public class MediaSession {
 					// the picture sizes that the peer names, in its order
 					List<FormatParameter> sizes = new ArrayList<FormatParameter>();
 					for (String size : fmtp.split("[;\\s]+")) {
-						sizes.add(new FormatParameter(size.split("=")[0], size.contains("=") ? size.split("=")[1] : null));
+						String[] pair = size.split("=", 2);
+						sizes.add(new FormatParameter(pair[0], pair.length > 1 ? pair[1] : null));
 					}
 					codec.setFormats(sizes);
 				}
@@ -436,12 +437,13 @@ public class MediaSession {
 			} else {
 				// the near codec is fed whole 20 ms frames, the first of which began before this packet
 				int rate = audioTranscoder.getNearEndCodec().getSampleRate();
+				int frameBytes = rate / 50 * 2;
 				timestamp -= pcmIn.size() / 2 * 1000 / rate;
 				pcmIn.write(audioTranscoder.resampleFarToNear(audioTranscoder.decodeFarEnd(data)));
 				byte[] pcm = pcmIn.toByteArray();
 				int offset = 0;
-				for (; offset + rate / 50 * 2 <= pcm.length; offset += rate / 50 * 2) {
-					frames.add(audioTranscoder.encodeNearEnd(Arrays.copyOfRange(pcm, offset, offset + rate / 50 * 2)));
+				for (; offset + frameBytes <= pcm.length; offset += frameBytes) {
+					frames.add(audioTranscoder.encodeNearEnd(Arrays.copyOfRange(pcm, offset, offset + frameBytes)));
 				}
 				pcmIn.reset();
 				pcmIn.write(pcm, offset, pcm.length - offset);

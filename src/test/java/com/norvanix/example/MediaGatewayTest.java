@@ -4,6 +4,7 @@ import static com.norvanix.media.h264.H264DepacketizerTest.PPS;
 import static com.norvanix.media.h264.H264DepacketizerTest.SPS;
 import static com.norvanix.media.h264.H264DepacketizerTest.avc;
 import static com.norvanix.media.h264.H264DepacketizerTest.pSlice;
+import static com.norvanix.media.transcoder.video.VideoTranscoderTest.bits;
 
 import com.norvanix.license.TestLicenses;
 import com.norvanix.media.codec.Codec;
@@ -211,8 +212,7 @@ public class MediaGatewayTest extends SipTestSupport {
 				peer.send(new DatagramPacket(rtp.array(), rtp.capacity(), datagram.getSocketAddress()));
 			}
 			// 300 ms in 30 ms packets: 15 Speex frames of 20 ms, less the resampler's delay
-			Thread.sleep(500);
-			Assert.assertTrue("played " + console.audio.size(), console.audio.size() >= 14);
+			played(console.audio, 14);
 			speex.close();
 		}
 		hangup();
@@ -364,14 +364,6 @@ public class MediaGatewayTest extends SipTestSupport {
 			offset += 11 + size + 4;
 		}
 		return file;
-	}
-
-	private static int bits(byte[] b, int pos, int n) {
-		int v = 0;
-		for (int i = pos; i < pos + n; i++) {
-			v = (v << 1) | ((b[i / 8] >> (7 - i % 8)) & 1);
-		}
-		return v;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class VideoTranscoderTest {
         return list;
     }
 
-    private static int bits(byte[] b, int pos, int n) {
+    public static int bits(byte[] b, int pos, int n) {
         int v = 0;
         for (int i = pos; i < pos + n; i++) {
             v = (v << 1) | ((b[i / 8] >> (7 - i % 8)) & 1);
