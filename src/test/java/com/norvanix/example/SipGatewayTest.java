@@ -3,6 +3,7 @@ package com.norvanix.example;
 import com.norvanix.license.TestLicenses;
 import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
+import com.norvanix.sdk.softphone.ISoftphoneCall;
 import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
 
 import org.junit.After;
@@ -88,6 +89,29 @@ public class SipGatewayTest extends SipTestSupport {
 		console.await("finish FINISH");
 		assertSippPassed();
 		Assert.assertTrue(sippMessages().matches("(?s).*m=audio [0-9]+ RTP/AVP 0 101\\s.*"));
+	}
+
+	@Test
+	public void testAnswerWhileIncomingCallIsHandled() throws Exception {
+		TestLicenses.install();
+		console = new RecordingConsole() {
+			@Override
+			public void incommingCall(ISoftphoneCall call) {
+				super.incommingCall(call);
+				// a client's round trip holds the SIP thread for a moment
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		startSipp("uac_call.xml", true, "-key", "offer", "0 101");
+		console.await("incommingCall");
+		console.command(new String[] { "answer" });
+		console.await("talk TALK");
+		console.await("finish FINISH");
+		assertSippPassed();
 	}
 
 	@Test

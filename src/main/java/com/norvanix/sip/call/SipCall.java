@@ -151,7 +151,7 @@ public class SipCall implements CallSession {
 
     }
 
-    public void processRequest(RequestEvent requestEvent) throws SipProcessException {
+    public synchronized void processRequest(RequestEvent requestEvent) throws SipProcessException {
         // Set before any logging in this handler, so the lines that follow carry this call's
         // context.
         LogContext.putSipCall(this);
@@ -197,8 +197,10 @@ public class SipCall implements CallSession {
         Logger.logger.info(4, "SipCall processTransactionTerminated " + transactionTerminatedEvent.toString());
     }
 
+    // Synchronized with processRequest: an answer given while the INVITE is handled waits for
+    // the 180 and so goes out with its To tag.
     @Override
-    public void answer(final Boolean isVideoCall) throws SoftphoneCallException {
+    public synchronized void answer(final Boolean isVideoCall) throws SoftphoneCallException {
         Logger.logger.info(4, "SipCall answer isVideoCall=" + isVideoCall);
         try {
             new SipCallActions(this).answer(isVideoCall);
