@@ -166,18 +166,19 @@ public class MediaSession {
 				if (withVideo) {
 					media.add(createMediaDescription("video", videoPort, video, videoState));
 				}
-			}
-			// the answer to the peer's offer has its media lines, in its order: the two taken, the
-			// others with port 0 (RFC 3264); SDP of this side after it is an offer again
-			for (MediaDescription offered : remoteOffer != null ? remoteOffer : new Vector<MediaDescription>()) {
-				if (offered == offeredAudio) {
-					media.add(createMediaDescription("audio", audioPort, audio, audioState));
-				} else if (offered == offeredVideo && withVideo) {
-					media.add(createMediaDescription("video", videoPort, video, videoState));
-				} else {
-					Vector<?> formats = offered.getMedia().getMediaFormats(true);
-					media.add(factory.createMediaDescription(offered.getMedia().getMediaType(), 0, 1,
-							offered.getMedia().getProtocol(), formats.toArray(new String[formats.size()])));
+			} else {
+				// the answer to the peer's offer has its media lines, in its order: the two taken, the
+				// others with port 0 (RFC 3264); SDP of this side after it is an offer again
+				for (MediaDescription offered : remoteOffer) {
+					if (offered == offeredAudio) {
+						media.add(createMediaDescription("audio", audioPort, audio, audioState));
+					} else if (offered == offeredVideo && withVideo) {
+						media.add(createMediaDescription("video", videoPort, video, videoState));
+					} else {
+						Vector<?> formats = offered.getMedia().getMediaFormats(true);
+						media.add(factory.createMediaDescription(offered.getMedia().getMediaType(), 0, 1,
+								offered.getMedia().getProtocol(), formats.toArray(new String[formats.size()])));
+					}
 				}
 			}
 			remoteOffer = null;
