@@ -31,9 +31,8 @@ public class BitReader {
      */
     public int readBitsAligned(int length) {
         //не можем считывать более 32 бит (4 байт) данных
-        int maxSize = Math.min(32, length-bitPos);
-        // The count is length minus the current position, capped at 32. At bitPos 8 with length
-        // 12, 4 bits are read.
+        int maxSize = Math.min(32, length);
+        int start = bitPos;
         int i = 0;
 
         for (int j=0; j<maxSize; j++) {
@@ -43,8 +42,9 @@ public class BitReader {
 
         // Moves the read bits to the top of the int: 4 bits 1010 give 0xA0000000.
         int result = i<<(32-maxSize);
-        // Restores the position, so this call only peeks.
-        unreadBits(maxSize);
+        // Restores the position, so this call only peeks. At the last bit readBit does not advance,
+        // so the start is restored rather than stepping back maxSize bits.
+        setBitPosition(start);
         return result;
     }
 	

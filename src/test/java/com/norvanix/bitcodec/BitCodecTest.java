@@ -26,9 +26,13 @@ public class BitCodecTest {
 		Assert.assertEquals(0xA0000000, reader.readBitsAligned(4));
 		Assert.assertEquals(0, reader.getBitPosition());
 		reader.skipBits(8);
-		// The length is an end position: at 8, 12 gives the next 4 bits
-		Assert.assertEquals(0xC0000000, reader.readBitsAligned(12));
+		// The length is a count of bits from the current position
+		Assert.assertEquals(0xC0000000, reader.readBitsAligned(4));
 		Assert.assertEquals(0xC, reader.readBits(4));
+		// A peek up to the last bit comes back to where it started
+		Assert.assertEquals(0x30000000, reader.readBitsAligned(4));
+		Assert.assertEquals(12, reader.getBitPosition());
+		Assert.assertEquals(3, reader.readBits(4));
 	}
 
 	@Test
