@@ -65,10 +65,12 @@ public class Codecs {
      */
     public List<Codec> findCodecs(String codecName, int samplesPerSecond) {
         List<Codec> codecs = new ArrayList<Codec>();
-        for (Codec codec : Codecs.codecs.values()) {
-            if (codecName.equalsIgnoreCase(codec.getName())) {
-                if (samplesPerSecond == codec.getSampleRate()) {
-                    codecs.add(codec);
+        synchronized (Codecs.codecs) {
+            for (Codec codec : Codecs.codecs.values()) {
+                if (codecName.equalsIgnoreCase(codec.getName())) {
+                    if (samplesPerSecond == codec.getSampleRate()) {
+                        codecs.add(codec);
+                    }
                 }
             }
         }
@@ -241,14 +243,16 @@ public class Codecs {
      * The first match in HashMap order wins, not the highest priority.
      */
     public Codec findCodec(String codecName, int samplesPerSecond) {
-        for (Codec item : codecs.values()) {
-            if (codecName.equalsIgnoreCase(item.getName())) {
-                if (samplesPerSecond == item.getSampleRate()) {
-                    return item.clone();
+        synchronized (codecs) {
+            for (Codec item : codecs.values()) {
+                if (codecName.equalsIgnoreCase(item.getName())) {
+                    if (samplesPerSecond == item.getSampleRate()) {
+                        return item.clone();
+                    }
                 }
             }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -281,9 +285,11 @@ public class Codecs {
      */
     private List<Codec> getCodecsByType(MediaType mediaType) {
         List<Codec> sourceCodecs = new ArrayList<Codec>();
-        for (Codec codec : codecs.values()) {
-            if (mediaType.equals(codec.getType())) {
-                sourceCodecs.add(codec);
+        synchronized (codecs) {
+            for (Codec codec : codecs.values()) {
+                if (mediaType.equals(codec.getType())) {
+                    sourceCodecs.add(codec);
+                }
             }
         }
         Collections.sort(sourceCodecs, new PriorityComparator());

@@ -63,6 +63,9 @@ public class AudioTranscoder {
 		this.nearEndCodec = nearEndCodec;
         this.farEndCodec = farEndCodec;
         updateAvoidTranscoding();
+        // The old resamplers are released by their finalize().
+        farToNearResampler = ResamplerFactory.create(farEndCodec.getSampleRate(), nearEndCodec.getSampleRate());
+        nearToFarResampler = ResamplerFactory.create(nearEndCodec.getSampleRate(), farEndCodec.getSampleRate());
 	}
 	
 	@Deprecated

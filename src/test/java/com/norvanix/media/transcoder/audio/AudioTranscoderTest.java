@@ -37,4 +37,14 @@ public class AudioTranscoderTest {
     public void testEqualCodecsAvoidTranscoding() {
         Assert.assertTrue(new AudioTranscoder(new PcmuCodec(), new PcmuCodec()).isAvoidTranscoding());
     }
+
+    @Test
+    public void testNewCodecsResampleAtTheirRates() {
+        AudioTranscoder transcoder = new AudioTranscoder(new PcmuCodec(), new PcmuCodec());
+        transcoder.setCodecs(new PcmuCodec(), SpeexCodecFactory.create());
+        Assert.assertFalse(transcoder.isAvoidTranscoding());
+        // 160 samples at 8 kHz are 320 at 16 kHz, and back
+        Assert.assertEquals(640, transcoder.resampleNearToFar(new byte[320]).length);
+        Assert.assertEquals(320, transcoder.resampleFarToNear(new byte[640]).length);
+    }
 }

@@ -6,6 +6,11 @@ import com.norvanix.media.codec.Tone;
 import org.junit.Assert;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 public class Speex16Test {
 
     @Test
@@ -23,6 +28,36 @@ public class Speex16Test {
         Assert.assertEquals(Tone.HZ, Tone.frequency(decoded, 16000), 40);
         Assert.assertTrue(Tone.rms(decoded) > 2000);
         codec.close();
+    }
+
+    @Test
+    public void testInitBeforeTheReleaseKeepsTheNewHandle() throws Exception {
+        // The native calls record the handles, for both builds
+        final List<Long> closed = new ArrayList<Long>();
+        final long[] next = { 1 };
+        Codec[] codecs = {
+            new com.norvanix.media.codec.audio.speex2.x8664.Speex16() {
+                public long open() { return next[0]++; }
+                public void close(long pointer) { synchronized (closed) { closed.add(pointer); } }
+                public byte[] code(byte[] data, long pointer) { return new byte[0]; }
+            },
+            new com.norvanix.media.codec.audio.speex2.x86.Speex16() {
+                public int open() { return (int) next[0]++; }
+                public void close(int pointer) { synchronized (closed) { closed.add((long) pointer); } }
+                public byte[] code(byte[] data, int pointer) { return new byte[0]; }
+            } };
+        for (Codec codec : codecs) {
+            codec.init();
+            // a packet, so the release waits an interval
+            codec.encode(new byte[640]);
+            codec.close();
+            codec.init();
+        }
+        Thread.sleep(1500);
+        synchronized (closed) {
+            Collections.sort(closed);
+            Assert.assertEquals(Arrays.asList(1L, 3L), closed);
+        }
     }
 
     @Test

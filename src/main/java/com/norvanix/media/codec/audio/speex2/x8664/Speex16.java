@@ -92,6 +92,9 @@ public class Speex16 extends SpeexBaseCodec {
 
 		public static final long CHECK_INTERVAL_MS = 1000l;
 
+		// the handle of the close() that started this thread; an init() after it opens a new one
+		private final long handle = pointer;
+
 		// releases the native codec once no packet has arrived for a full interval
 		public void run() {
 			long startMs = System.currentTimeMillis();
@@ -102,7 +105,7 @@ public class Speex16 extends SpeexBaseCodec {
 				gotNewPacket = false;
 				pause();
 			}
-			Speex16.this.close(pointer);
+			Speex16.this.close(handle);
 			long time = System.currentTimeMillis() - startMs;
 			Logger.logger.info(getName() + " terminated in " + time);
 		}
