@@ -314,6 +314,19 @@ public class MediaGatewayTest extends SipTestSupport {
 		Assert.assertTrue(contains(played.get(0), SPS) && contains(played.get(0), PPS));
 		Assert.assertTrue(contains(played.get(1), avc(idr())));
 		Assert.assertTrue(contains(played.get(2), avc(pSlice(1))));
+		// the client's encoder starts again with another PPS: the client is sent the new config
+		byte[] config = configRecord();
+		config[config.length - 1] ^= 1;
+		byte[][] again = { flvVideo(0x17, 0, config), flvVideo(0x17, 1, avc(idr())), flvVideo(0x27, 1, avc(pSlice(4))),
+				flvVideo(0x27, 1, avc(pSlice(5))), flvVideo(0x27, 1, avc(pSlice(6))) };
+		for (int i = 0; i < again.length; i++) {
+			call.writeVideo(again[i], again[i].length, (tags.size() + i) * 40);
+			Thread.sleep(40);
+		}
+		played = played(console.video, 7);
+		Assert.assertEquals(0, played.get(5)[1]);
+		Assert.assertTrue(contains(played.get(5), Arrays.copyOfRange(config, config.length - PPS.length, config.length)));
+		Assert.assertTrue(contains(played.get(6), avc(idr())));
 		hangup();
 	}
 

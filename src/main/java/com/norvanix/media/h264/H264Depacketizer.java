@@ -216,6 +216,9 @@ public class H264Depacketizer implements Depacketizer {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// Lose the frame, and the rest of it up to its end
+				current = null;
+				resyncing = true;
 			}
 		}
 		lastPacket = packet;

@@ -56,6 +56,7 @@ public class H264Packet {
 		clonePacket.frameType = frameType;
 		clonePacket.length = length;
 		clonePacket.configSent = configSent;
+		clonePacket.timecode = timecode;
 		clonePacket.chunks.addAll(chunks);
 		return clonePacket;
 	}
@@ -231,7 +232,7 @@ public class H264Packet {
 			} else if(nalType == 1) { // non-IDR slice
 				byte[] sliceData = new byte[20];
 				int sliceSize = 0;
-				for(int i=1;i<sliceData.length + 1;++i) {
+				for(int i=1;i<sliceData.length + 1 && i<length;++i) {
 					// drop emulation prevention bytes
 					if(i < 2 || data[offset+i] != 3 || data[offset+i-1] != 0 || data[offset+i-2] != 0) {
 						sliceData[sliceSize] = data[offset+i];
@@ -281,7 +282,7 @@ public class H264Packet {
 	 * @param call call providing the RTMP client and the stream id
 	 */
 	public void write(VideoTrack track, SipCall call) {
-		Logger.logger.debug("H264Packet.write rtpData=" + track + " rtmpClient=" + call.getRtmpClient().getLogin() );
+		Logger.logger.debug("H264Packet.write rtpData=" + track + " rtmpClient=" + (call.getRtmpClient() != null ? call.getRtmpClient().getLogin() : null));
 		try {
 			frameType = 2;
 			
@@ -410,6 +411,7 @@ public class H264Packet {
 						} else {
 							if(!Arrays.equals(oldConfig, codecConfig)) {
 								updateConfig = true;
+								writeConfig = true;
 							}
 						}
 					}

@@ -8,6 +8,7 @@ import static com.norvanix.media.h264.H264DepacketizerTest.track;
 
 import com.norvanix.media.codec.config.H264Codec;
 import com.norvanix.media.format.FormatParameter;
+import com.norvanix.sip.call.SipCall;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class H264PacketTest {
 
 	/** Annex B data (start codes) at offset 3 of a buffer: an SPS, then the given NAL unit. */
 	static H264Packet.ParseResult parse(byte[] nal) {
-		byte[] data = new byte[3 + 3 + SPS.length + 3 + 21];
+		byte[] data = new byte[3 + 3 + SPS.length + 3 + nal.length];
 		data[0] = 0x11;
 		data[1] = 0x22;
 		data[2] = 0x33;
@@ -70,5 +71,11 @@ public class H264PacketTest {
 		// non-IDR slices: slice_type 7 (I) is a key frame, 5 (P) is not
 		Assert.assertTrue(parse(new byte[] {0x41, (byte)0x88, (byte)0x80}).keyFrame);
 		Assert.assertFalse(parse(new byte[] {0x41, (byte)0x9a, 0x02}).keyFrame);
+	}
+
+	@Test
+	public void writeWithoutClient() {
+		// a call that has no RTMP client is played nothing, and the caller gets no exception
+		frame(avc(IDR)).write(track(), new SipCall());
 	}
 }

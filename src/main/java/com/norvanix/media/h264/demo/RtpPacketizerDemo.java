@@ -38,6 +38,7 @@ public class RtpPacketizerDemo {
             // 1193 and 18 bytes.
             byte[] buf = new byte[1176];
             file.read(buf);
+            file.close();
             rtpPacket.setPayload(buf, buf.length);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -52,6 +53,7 @@ public class RtpPacketizerDemo {
             FileInputStream file = new FileInputStream("E:/2");
             byte[] buf = new byte[1193];
             file.read(buf);
+            file.close();
             rtpPacket.setPayload(buf, buf.length);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -66,6 +68,7 @@ public class RtpPacketizerDemo {
             FileInputStream file = new FileInputStream("E:/3");
             byte[] buf = new byte[18];
             file.read(buf);
+            file.close();
             rtpPacket.setPayload(buf, buf.length);
         } catch (Throwable e) {
             e.printStackTrace();
