@@ -311,7 +311,7 @@ public class SipUserAgent implements SoftphoneAgent {
 			InvalidArgumentException {
 
 		// This is built once and cached, so every REGISTER from this agent shares the same Via
-		// list and branch tag.
+		// list; register() drops its branch, and the stack sets a new one.
 		if (viaHeaders == null) {
 			viaHeaders = new ArrayList<ViaHeader>();
 			ViaHeader viaHeader = messageFactory.createViaHeader(config.getExternalInetAddress().getHostAddress(), config.getLocalPort(),
@@ -339,8 +339,6 @@ public class SipUserAgent implements SoftphoneAgent {
 		} catch (SoftphoneCallException e) {
 			Logger.logger.error("Can not clear calls collection", e);
 		}
-		// The port is returned before the listening points are deleted.
-		freeSipPort(config.getLocalPort());
 		SipUserAgent.callRegistry.remove(sipProvider);
 		if (sipProvider != null) {
 			sipProvider.removeSipListener(SipUserAgent.callRegistry);
@@ -359,6 +357,10 @@ public class SipUserAgent implements SoftphoneAgent {
 				Logger.logger.error("Can not delete listening point! " + udpListeningPoint.getIPAddress()+":"+udpListeningPoint.getPort(), e);
 			}
 		}
+		// The port is returned after the listening points are deleted, and once: a second
+		// shutdown finds port 0, which freeSipPort skips.
+		freeSipPort(config.getLocalPort());
+		config.setLocalPort(0);
 
 		shutdown = true;
 		
@@ -542,6 +544,8 @@ public class SipUserAgent implements SoftphoneAgent {
 		} catch (Exception e) {
 			throw new AuthenticationException("Can not create REGISTER message", e);
 		}
+		// drop the branch of the cached Via, so that a refresh gets a transaction of its own
+		((ViaHeader) registerReq.getHeader(ViaHeader.NAME)).removeParameter("branch");
 
 		ClientTransaction registerTransaction = null;
 		try {

@@ -314,7 +314,7 @@ public class SipUserAgentListener implements SipListener {
 				Request request = responseEvent.getClientTransaction().getRequest();
 				ExpiresHeader requestExpireHeader = request.getExpires();
 				// A 200 to a REGISTER sent with Expires 0 confirms an unregister, so calls are
-				// cleared, the agent is shut down and refreshes stop.
+				// cleared, the agent is shut down and its refreshes stop.
 				if (requestExpireHeader != null && requestExpireHeader.getExpires() == 0) {
 					Logger.logger.info(4, "SipUserAgentListener processResponse REGISTER REQUEST expires==0, process UNREGISTER");
 					try {
@@ -357,7 +357,8 @@ public class SipUserAgentListener implements SipListener {
 	}
 
 	private void cancelRegistrationRefresh() {
-		if (refreshTimer != null) {
+		// Other agents' refreshes share the timer; the task of a shut-down agent does nothing.
+		if (refreshTimer != null && userAgents.isEmpty()) {
 			Logger.logger.info("Cancel registration refresh timer");
 			refreshTimer.cancel();
 			refreshTimer = null;
@@ -523,8 +524,10 @@ public class SipUserAgentListener implements SipListener {
 	public Set<String> getAllCalls() {
 		Logger.logger.info(4, "synchronized SipUserAgent.getAllCalls"); 
 		Set<String> calls = new HashSet<String>();
-		for (SipUserAgent userAgent : userAgents.values()) {
-			calls.addAll(userAgent.getCallRegistry().getCallIds());
+		synchronized (userAgents) {
+			for (SipUserAgent userAgent : userAgents.values()) {
+				calls.addAll(userAgent.getCallRegistry().getCallIds());
+			}
 		}
 		return calls;
 	}

@@ -5,10 +5,15 @@ import com.norvanix.media.codec.Codec;
 import com.norvanix.media.codec.Codecs;
 import com.norvanix.sdk.softphone.ISoftphoneCall;
 import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
+import com.norvanix.sdk.softphone.exception.PortsBusyException;
+import com.norvanix.sip.SipUserAgent;
 
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The gateway's SIP jobs through the console's agent, against SIPp.
@@ -31,6 +36,43 @@ public class SipGatewayTest extends SipTestSupport {
 		console.command(new String[] { "unregister" });
 		assertSippPassed();
 		Assert.assertFalse(console.agent.isRegistered());
+	}
+
+	@Test
+	public void testUnregisterLeavesOtherAgentsRefreshing() throws Exception {
+		startConsole();
+		RecordingConsole other = new RecordingConsole();
+		try {
+			startSipp("register_refresh.xml", false, "-m", "2");
+			console.command(new String[] { "register" });
+			console.await("registered");
+			other.command(new String[] { "register" });
+			other.await("registered");
+			other.command(new String[] { "unregister" });
+			// the console's registration is still refreshed, at 95% of its 2 s
+			assertSippPassed();
+		} finally {
+			other.agent.shutdown();
+		}
+	}
+
+	@Test
+	public void testShutdownTwiceFreesThePortOnce() throws Exception {
+		startConsole();
+		console.agent.shutdown();
+		console.agent.shutdown();
+		List<SipUserAgent> agents = new ArrayList<SipUserAgent>();
+		try {
+			// each port of the pool goes to one agent, until none is left
+			while (true) {
+				agents.add(new RecordingConsole().agent);
+			}
+		} catch (PortsBusyException expected) {
+		} finally {
+			for (SipUserAgent agent : agents) {
+				agent.shutdown();
+			}
+		}
 	}
 
 	@Test
