@@ -33,7 +33,7 @@ public class Speex16Test {
     @Test
     public void testInitBeforeTheReleaseKeepsTheNewHandle() throws Exception {
         // The native calls record the handles, for both builds
-        final List<Long> closed = new ArrayList<Long>();
+        final List<Long> closed = Collections.synchronizedList(new ArrayList<Long>());
         final long[] next = { 1 };
         Codec[] codecs = {
             new com.norvanix.media.codec.audio.speex2.x8664.Speex16() {
@@ -53,7 +53,10 @@ public class Speex16Test {
             codec.close();
             codec.init();
         }
-        Thread.sleep(1500);
+        // each release comes after an interval without packets
+        for (int i = 0; i < 100 && closed.size() < 2; i++) {
+            Thread.sleep(50);
+        }
         synchronized (closed) {
             Collections.sort(closed);
             Assert.assertEquals(Arrays.asList(1L, 3L), closed);
