@@ -31,14 +31,7 @@ public class AudioTranscoder {
     	// Any failure is logged and swallowed, so the object is still built. Fields not yet
     	// assigned stay null, and later calls on them throw NullPointerException.
     	try {
-            this.nearEndCodec = nearEndCodec;
-            this.farEndCodec = farEndCodec;
-            
-            updateAvoidTranscoding();
-            
-            farToNearResampler = ResamplerFactory.create(farEndCodec.getSampleRate(), nearEndCodec.getSampleRate());
-            nearToFarResampler = ResamplerFactory.create(nearEndCodec.getSampleRate(), farEndCodec.getSampleRate());
-            
+            setCodecs(nearEndCodec, farEndCodec);
         } catch (Exception e) {
         	Logger.logger.info(4, "Transcoder nearEndCodec=" + nearEndCodec + " farEndCodec=" + farEndCodec +
         			" nearEndResampler=" + farToNearResampler + " farEndResampler=" + nearToFarResampler);
