@@ -38,12 +38,12 @@ public class Speex16Test {
         Codec[] codecs = {
             new com.norvanix.media.codec.audio.speex2.x8664.Speex16() {
                 public long open() { return next[0]++; }
-                public void close(long pointer) { synchronized (closed) { closed.add(pointer); } }
+                public void close(long pointer) { closed.add(pointer); }
                 public byte[] code(byte[] data, long pointer) { return new byte[0]; }
             },
             new com.norvanix.media.codec.audio.speex2.x86.Speex16() {
                 public int open() { return (int) next[0]++; }
-                public void close(int pointer) { synchronized (closed) { closed.add((long) pointer); } }
+                public void close(int pointer) { closed.add((long) pointer); }
                 public byte[] code(byte[] data, int pointer) { return new byte[0]; }
             } };
         for (Codec codec : codecs) {
