@@ -72,6 +72,9 @@ public class SipGatewayTest extends SipTestSupport {
 			for (SipUserAgent agent : agents) {
 				agent.shutdown();
 			}
+			// a closed socket keeps its port until the stack's thread that waits on it wakes, and
+			// the next test takes one of these ports at once
+			Thread.sleep(500);
 		}
 	}
 
