@@ -58,9 +58,14 @@ public class SipGatewayTest extends SipTestSupport {
 
 	@Test
 	public void testShutdownTwiceFreesThePortOnce() throws Exception {
+		// The stack starts a listening point's threads after it is made, and a closed socket keeps
+		// its port until the thread that waits on it wakes: the pauses let both happen before the
+		// agents' sockets are closed or their ports taken again, here or by the next test.
 		startConsole();
+		Thread.sleep(500);
 		console.agent.shutdown();
 		console.agent.shutdown();
+		Thread.sleep(500);
 		List<SipUserAgent> agents = new ArrayList<SipUserAgent>();
 		try {
 			// each port of the pool goes to one agent, until none is left
@@ -69,11 +74,10 @@ public class SipGatewayTest extends SipTestSupport {
 			}
 		} catch (PortsBusyException expected) {
 		} finally {
+			Thread.sleep(500);
 			for (SipUserAgent agent : agents) {
 				agent.shutdown();
 			}
-			// a closed socket keeps its port until the stack's thread that waits on it wakes, and
-			// the next test takes one of these ports at once
 			Thread.sleep(500);
 		}
 	}
