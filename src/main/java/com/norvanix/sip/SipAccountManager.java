@@ -19,7 +19,7 @@ public class SipAccountManager implements AccountManager {
 	public UserCredentials getCredentials(ClientTransaction challengedTransaction, String realm) {
 		// Values are read from config on each getter call; realm and transaction are ignored, so
 		// every challenge gets the same credentials.
-		UserCredentials credentials = new UserCredentials() {
+		return new UserCredentials() {
 
 			@Override
 			public String getPassword() {
@@ -36,7 +36,6 @@ public class SipAccountManager implements AccountManager {
 				return config.getAuthenticationName();
 			}
 		};
-		return credentials;
 	}
 	
 	public SipUserAgentConfig getSipUserAgentConfig() {

@@ -323,9 +323,8 @@ public class SipUserAgent implements SoftphoneAgent {
 
 	public ViaHeader createViaHeader() throws Exception {
 
-		ViaHeader viaHeader = messageFactory.createViaHeader(config.getExternalInetAddress().getHostAddress(), config.getLocalPort(),
+		return messageFactory.createViaHeader(config.getExternalInetAddress().getHostAddress(), config.getLocalPort(),
 				Utils.getInstance().generateTag());
-		return viaHeader;
 
 	}
 	

@@ -75,8 +75,8 @@ public class SipUserAgentListener implements SipListener {
 		allowedMethods.add(Request.INFO);
 		allowedMethods.add(Request.MESSAGE);
 		
-		// Each method is followed by a comma and line 81 strips the last one; this relies on the
-		// set never being empty, which holds since nine methods are added above.
+		// Each method is followed by a comma and the substring below strips the last one; this
+		// relies on the set never being empty, which holds since nine methods are added above.
 		StringBuffer sb = new StringBuffer();
 		for (String s : allowedMethods) {
 			sb.append(s);
@@ -160,7 +160,7 @@ public class SipUserAgentListener implements SipListener {
 			//AccepLanguage
 			AcceptLanguageHeader acceptLanguageHeader = new AcceptLanguage();
 			acceptLanguageHeader.setAcceptLanguage(Locale.ENGLISH);
-			response.addHeader((Header) acceptLanguageHeader);
+			response.addHeader(acceptLanguageHeader);
 			
 			//Content-length
 			ContentLengthHeader contentLengthHeader = new ContentLength(0);
@@ -189,8 +189,8 @@ public class SipUserAgentListener implements SipListener {
 			if (Request.INVITE.equals(method)) {
 				try {
 					// On a license or port limit the fake call answers the INVITE itself and
-					// dispatch stops; other creation errors are logged and fall through to line
-					// 237.
+					// dispatch stops; other creation errors are logged and fall through to the
+					// dispatch below.
 					call = new SipCall(callId, sipUserAgent);
 				} catch (LicenseRestictionException lrEx) {
 					Logger.logger.info(4, lrEx.getMessage());
@@ -458,8 +458,6 @@ public class SipUserAgentListener implements SipListener {
 			if (Request.MESSAGE.equals(method)) {
 				sipUserAgent.getInstantMessageSupport().processTimeout(timeoutEvent);
 			} else if (Request.REGISTER.equals(method)) {
-				ExpireHeaderCheck: {
-				}
 				ExpiresHeader expireHeader = sipRequest.getExpires();
 				if (expireHeader != null) {
 					// A timed-out unregister gets no response, so the agent is shut down here

@@ -45,14 +45,14 @@ public class SipCallFakeRequestProcessor extends SipCallRequestProcessor {
             try {
                 // INFO and BYE are answered through the event itself and are not stored on the
                 // call.
-                sendResponse2(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+                sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
             } catch (Exception e) {
                 throw new SipProcessException("Can not send " + Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST + " response on SIP INFO", e);
             }
 
         } else if (Request.BYE.equals(requestEvent.getRequest().getMethod())) {
             try {
-                sendResponse2(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
+                sendResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, requestEvent);
             } catch (Exception e) {
                 throw new SipProcessException("Can not send " + Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST + " response on SIP BYE", e);
             }

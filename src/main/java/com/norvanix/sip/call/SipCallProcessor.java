@@ -21,6 +21,7 @@ import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.SubscriptionStateHeader;
 import javax.sip.header.ToHeader;
+import javax.sip.header.WarningHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -42,7 +43,7 @@ public class SipCallProcessor {
      * Answers the given request event. If the factory returns null, nothing is sent and null is
      * returned. A server transaction is created when the event has none.
      */
-    Response sendResponse2(int responseType, RequestEvent requestEvent) throws ParseException, InvalidArgumentException, SipException {
+    Response sendResponse(int responseType, RequestEvent requestEvent) throws ParseException, InvalidArgumentException, SipException {
         Logger.logger.info(4, "SipCallProcessor sendResponse responseType=" + responseType);
         Logger.logger.info("sipCall: " + sipCall);
         Logger.logger.info("sipCall.sipUserAgent: " + sipCall.sipUserAgent);
@@ -62,7 +63,7 @@ public class SipCallProcessor {
 
         // Only 488 carries a Warning header, with code 305.
         if (responseType == Response.NOT_ACCEPTABLE_HERE) {
-            rejectResponse.addHeader(sipCall.sipUserAgent.getMessageFactory().getHeaderFactory().createWarningHeader("Norvanix", 305, "No mommon codecs"));
+            rejectResponse.addHeader(sipCall.sipUserAgent.getMessageFactory().getHeaderFactory().createWarningHeader("Norvanix", WarningHeader.INCOMPATIBLE_MEDIA_FORMAT, "No mommon codecs"));
         }
 
         Logger.logger.sipLog("RESPONSE >>> ", ((CSeqHeader) rejectResponse.getHeader(CSeqHeader.NAME)).getMethod(), rejectResponse.toString());
@@ -97,7 +98,7 @@ public class SipCallProcessor {
         rejectResponse.addHeader(sipCall.sipUserAgent.getContactHeader());
 
         if (responseType == Response.NOT_ACCEPTABLE_HERE) {
-            rejectResponse.addHeader(sipCall.sipUserAgent.getMessageFactory().getHeaderFactory().createWarningHeader("Norvanix", 305, "No mommon codecs"));
+            rejectResponse.addHeader(sipCall.sipUserAgent.getMessageFactory().getHeaderFactory().createWarningHeader("Norvanix", WarningHeader.INCOMPATIBLE_MEDIA_FORMAT, "No mommon codecs"));
         }
 
         Logger.logger.sipLog("RESPONSE >>> ", ((CSeqHeader) rejectResponse.getHeader(CSeqHeader.NAME)).getMethod(), rejectResponse.toString());

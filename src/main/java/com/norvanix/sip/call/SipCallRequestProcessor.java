@@ -15,13 +15,11 @@ import gov.nist.javax.sip.header.To;
 
 import java.text.ParseException;
 
-import javax.sip.Dialog;
 import javax.sip.DialogState;
 import javax.sip.InvalidArgumentException;
 import javax.sip.RequestEvent;
 import javax.sip.SipException;
 import javax.sip.header.CSeqHeader;
-import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.Header;
 import javax.sip.header.ReferToHeader;
@@ -94,11 +92,11 @@ public class SipCallRequestProcessor extends SipCallProcessor {
                 // active subscription, then by a call to the target, whose progress the peer
                 // learns by NOTIFY. In any other state the answer is 406 Not Acceptable.
                 if (sipCall.state == SoftphoneCallState.TALK || sipCall.state == SoftphoneCallState.HOLD) {
-                    sendResponse2(Response.ACCEPTED, this.requestEvent);
+                    sendResponse(Response.ACCEPTED, this.requestEvent);
                     sendNotify(Response.TRYING, SubscriptionStateHeader.ACTIVE);
                     ((SipCall) sipCall.sipUserAgent.makeCall(null, sipCall.referTarget, null, false, null)).parentCall = sipCall;
                 } else {
-                    sendResponse2(Response.NOT_ACCEPTABLE, this.requestEvent);
+                    sendResponse(Response.NOT_ACCEPTABLE, this.requestEvent);
                 }
             } catch (Exception e) {
                 throw new SipProcessException("Can not send process REFER request", e);
@@ -107,7 +105,7 @@ public class SipCallRequestProcessor extends SipCallProcessor {
             try {
                 // The NOTIFY is answered with 200 before its body is examined, so the peer's
                 // transaction completes even if processing then throws.
-                sendResponse2(Response.OK, this.requestEvent);
+                sendResponse(Response.OK, this.requestEvent);
                 processNotifyRequest((SubscriptionStateHeader)
                         this.requestEvent.getRequest().getHeader(SubscriptionStateHeader.NAME),
                         new String(this.requestEvent.getRequest().getRawContent()));
@@ -119,7 +117,7 @@ public class SipCallRequestProcessor extends SipCallProcessor {
                 // INFO is handed to the client before the 200 is sent. Unlike the other methods, a
                 // failure here is only logged and never thrown.
                 notifyRequest(this.requestEvent);
-                sendResponse2(Response.OK, this.requestEvent);
+                sendResponse(Response.OK, this.requestEvent);
             } catch (Exception e) {
                 Logger.logger.error("Can not send OK response on INFO request", e);
             }
@@ -264,13 +262,13 @@ public class SipCallRequestProcessor extends SipCallProcessor {
      */
     private void sendOkResponseOnCancel() throws ParseException, InvalidArgumentException, InterruptedException, SipException {
         Logger.logger.info(4, "SipCallRequestProcessor sendOkResponseOnCancel");
-        Response RESPONsE1 = sipCall.sipUserAgent.getMessageFactory().getMessageFactory()
+        Response okResponse = sipCall.sipUserAgent.getMessageFactory().getMessageFactory()
                 .createResponse(Response.OK, requestEvent.getRequest());
-        To to = (To) RESPONsE1.getHeader(To.NAME);
+        To to = (To) okResponse.getHeader(To.NAME);
         to.setTag(sipCall.dialog.getLocalTag());
-        RESPONsE1.setHeader(to);
-        Logger.logger.sipLog("RESPONSE >>>", requestEvent.getRequest().getMethod(), RESPONsE1.toString());
-        requestEvent.getServerTransaction().sendResponse(RESPONsE1);
+        okResponse.setHeader(to);
+        Logger.logger.sipLog("RESPONSE >>>", requestEvent.getRequest().getMethod(), okResponse.toString());
+        requestEvent.getServerTransaction().sendResponse(okResponse);
         // Pauses 100 ms between the 200 for CANCEL and the 487 for the INVITE.
         Thread.sleep(100);
         Response terminatedResponse = sipCall.sipUserAgent.getMessageFactory().getMessageFactory().createResponse(Response.REQUEST_TERMINATED,
@@ -284,10 +282,10 @@ public class SipCallRequestProcessor extends SipCallProcessor {
 
     private void sendOkResponseOnBye() throws ParseException, InvalidArgumentException, SipException {
         Logger.logger.info(4, "SipCallRequestProcessor sendOkResponseOnBye");
-        Response RESPONsE = sipCall.sipUserAgent.createResponse(requestEvent);
-        RESPONsE.addHeader(sipCall.sipUserAgent.getContactHeader());
-        Logger.logger.sipLog("RESPONSE >>> ", ((CSeqHeader) RESPONsE.getHeader(CSeqHeader.NAME)).getMethod(), RESPONsE.toString());
-        requestEvent.getServerTransaction().sendResponse(RESPONsE);
+        Response okResponse = sipCall.sipUserAgent.createResponse(requestEvent);
+        okResponse.addHeader(sipCall.sipUserAgent.getContactHeader());
+        Logger.logger.sipLog("RESPONSE >>> ", ((CSeqHeader) okResponse.getHeader(CSeqHeader.NAME)).getMethod(), okResponse.toString());
+        requestEvent.getServerTransaction().sendResponse(okResponse);
     }
 
     /**
@@ -298,9 +296,6 @@ public class SipCallRequestProcessor extends SipCallProcessor {
         Logger.logger.info(4, "SipCallRequestProcessor sendOkResponseOnReInviteWithoutSdp");
         Response customResponse = sipCall.sipUserAgent.createResponse(this.requestEvent);
         customResponse.addHeader(sipCall.sipUserAgent.getContactHeader());
-        ContentTypeHeader contentTypeHeader = (sipCall.sipUserAgent.getMessageFactory()).getHeaderFactory()
-                .createContentTypeHeader("application",
-                        "sdp");
         sipCall.setContent(customResponse);
         Logger.logger.sipLog("RESPONSE >>> ", ((CSeqHeader) customResponse.getHeader(CSeqHeader.NAME)).getMethod(), customResponse.toString());
         sipCall.inviteServerTransaction.sendResponse(customResponse);
@@ -315,48 +310,46 @@ public class SipCallRequestProcessor extends SipCallProcessor {
         Logger.logger.info(4, "SipCallRequestProcessor sendOkResponseOnInvite");
         Response customResponse = sipCall.sipUserAgent.createResponse(this.requestEvent);
         customResponse.addHeader(sipCall.sipUserAgent.getContactHeader());
-        ContentTypeHeader contentTypeHeader = (sipCall.sipUserAgent.getMessageFactory())
-                .getHeaderFactory().createContentTypeHeader("application", "sdp");
         // answer each media with the direction mirrored from the remote offer
-        SdpState regard = sipCall.sdpStateVideo;
-        SdpState regard1 = SdpState.sendrecv;
+        SdpState videoState = sipCall.sdpStateVideo;
+        SdpState audioState = SdpState.sendrecv;
         if (SdpState.sendonly.equals(sipCall.mediaSession.remoteSdpStateAudio)) {
-            regard1 = SdpState.recvonly;
+            audioState = SdpState.recvonly;
         } else if (SdpState.recvonly.equals(sipCall.mediaSession.remoteSdpStateAudio)) {
-            regard1 = SdpState.sendonly;
+            audioState = SdpState.sendonly;
         } else if (SdpState.inactive.equals(sipCall.mediaSession.remoteSdpStateAudio)) {
-            regard1 = SdpState.inactive;
+            audioState = SdpState.inactive;
         } else if (SdpState.inactive.equals(sipCall.sdpStateAudio))
-            regard1 = SdpState.sendonly;
+            audioState = SdpState.sendonly;
 
         if (sipCall.mediaSession.remoteSdpStateVideo != null) {
             if (SdpState.sendonly.equals(sipCall.mediaSession.remoteSdpStateVideo)) {
-                regard = SdpState.recvonly;
+                videoState = SdpState.recvonly;
             } else if (SdpState.recvonly.equals(sipCall.mediaSession.remoteSdpStateVideo)) {
-                regard = SdpState.sendonly;
+                videoState = SdpState.sendonly;
             } else if (SdpState.inactive.equals(sipCall.mediaSession.remoteSdpStateVideo)) {
-                regard = SdpState.inactive;
+                videoState = SdpState.inactive;
             } else if (SdpState.inactive.equals(sipCall.sdpStateVideo) || SdpState.recvonly.equals(sipCall.sdpStateVideo)) {
                 if (SdpState.sendrecv.equals(sipCall.sdpStateAudio) || SdpState.recvonly.equals(sipCall.sdpStateAudio)) {
-                    regard = SdpState.sendrecv;
+                    videoState = SdpState.sendrecv;
                 } else {
-                    regard = SdpState.sendonly;
+                    videoState = SdpState.sendonly;
                 }
             } else {
-                regard = SdpState.sendrecv;
+                videoState = SdpState.sendrecv;
             }
         }
 
-        sipCall.setContent(customResponse, regard1, regard, sipCall.sdpStateMessage);
+        sipCall.setContent(customResponse, audioState, videoState, sipCall.sdpStateMessage);
         Logger.logger.sipLog("RESPONSE >>> ", ((CSeqHeader) customResponse.getHeader(CSeqHeader.NAME)).getMethod(), customResponse.toString());
         sipCall.inviteServerTransaction.sendResponse(customResponse);
         // The stored states change only after the response has been sent. An inactive video answer
         // is stored as recvonly.
-        sipCall.sdpStateAudio = regard1;
-        if (SdpState.inactive.equals(regard)) {
+        sipCall.sdpStateAudio = audioState;
+        if (SdpState.inactive.equals(videoState)) {
             sipCall.sdpStateVideo = SdpState.recvonly;
         } else {
-            sipCall.sdpStateVideo = regard;
+            sipCall.sdpStateVideo = videoState;
         }
     }
 
@@ -384,9 +377,7 @@ public class SipCallRequestProcessor extends SipCallProcessor {
 
         sipCall.inviteServerTransaction.sendResponse(ringing);
 
-        Dialog popDialog = sipCall.inviteServerTransaction.getDialog();
-
-        sipCall.setDialog(popDialog);
+        sipCall.setDialog(sipCall.inviteServerTransaction.getDialog());
 
         sipCall.setState(SoftphoneCallState.RING);
 
@@ -399,14 +390,14 @@ public class SipCallRequestProcessor extends SipCallProcessor {
      */
     private void updateBalanceAndCost() {
         Logger.logger.info(4, "SipCallRequestProcessor updateBalanceAndCost");
-        Header balanceHeader1 = requestEvent.getRequest().getHeader(SipUserAgent.BALANCE_HEADER);
+        Header balanceHeader = requestEvent.getRequest().getHeader(SipUserAgent.BALANCE_HEADER);
         Header costHeader = requestEvent.getRequest().getHeader(SipUserAgent.COST_HEADER);
         String balanceHeaderValue = "0";
-        if (balanceHeader1 == null) {
-            balanceHeader1 = requestEvent.getRequest().getHeader(SipUserAgent.BALANCE_HEADER);
+        if (balanceHeader == null) {
+            balanceHeader = requestEvent.getRequest().getHeader(SipUserAgent.BALANCE_HEADER);
         }
-        if (balanceHeader1 != null) {
-            balanceHeaderValue = ((ExtensionHeaderImpl) balanceHeader1).getHeaderValue();
+        if (balanceHeader != null) {
+            balanceHeaderValue = ((ExtensionHeaderImpl) balanceHeader).getHeaderValue();
         }
         if (costHeader != null) {
             sipCall.cost = ((ExtensionHeaderImpl) costHeader).getHeaderValue();
