@@ -38,9 +38,8 @@ public class H264Depacketizer implements Depacketizer {
 	
 	private void startFrame(long timestamp) {
 		if(current == null) {
-			int frameType = 1;
 			current = new H264Packet();
-			current.setFrameType(frameType);
+			current.setFrameType(1);
 			current.setStartTime(timestamp);
 			current.setSeqNo(seqTracker.getSequenceNumber());
 		}
@@ -62,8 +61,7 @@ public class H264Depacketizer implements Depacketizer {
 			seqTracker.update(lastPacket.getSN());
 
 			// get timestamp
-			long ts = lastPacket.getTS();
-			timestampRollover.set(ts);
+			timestampRollover.set(lastPacket.getTS());
 
 			int base = 0;
 			int length = payload.length;

@@ -140,8 +140,7 @@ public class H264Packet {
 	public H264Config extractConfig(VideoTrack track) {
 		H264Config config = null;
 		byte[] data = new byte[5];
-		int length = getLength();
-		ChunkReader r = new ChunkReader(chunks, length);
+		ChunkReader r = new ChunkReader(chunks, getLength());
 		while(r.available() >= 5) {
 			r.readFully(data);
 			int naluSize = BufferUtils.byteArrayToInt(data, 0, 4);
@@ -205,29 +204,29 @@ public class H264Packet {
 	/**
 	 * Parses a NAL unit of the frame data.
 	 *
-	 * @param r parse result holder
+	 * @param result parse result holder
 	 * @param data data to parse
 	 * @param offset offset of the NAL unit within the data
 	 * @param length size of the NAL unit
 	 */
-	public void parseNal(ParseResult r, byte[] data, int offset, int length) {
+	public void parseNal(ParseResult result, byte[] data, int offset, int length) {
 		if(length >= 1) {
 			int nalType = data[offset] & 0x1F;
 			if(nalType == 5) { // IDR
-				r.keyFrame = true;
+				result.keyFrame = true;
 			} else if(nalType == 7 || nalType == 8) { // SPS, PPS
-				if(r.config == null) {
-					r.config = new H264Config();
+				if(result.config == null) {
+					result.config = new H264Config();
 				}
 				byte[] config = new byte[length];
 				System.arraycopy(data, offset, config, 0, length);
 				if(nalType == 7) {
-					r.config.sps = config;
+					result.config.sps = config;
 				} else {
-					if(r.config.ppsList == null) {
-						r.config.ppsList = new ArrayList<byte[]>();
+					if(result.config.ppsList == null) {
+						result.config.ppsList = new ArrayList<byte[]>();
 					}
-					r.config.ppsList.add(config);
+					result.config.ppsList.add(config);
 				}
 			} else if(nalType == 1) { // non-IDR slice
 				byte[] sliceData = new byte[20];
@@ -239,12 +238,12 @@ public class H264Packet {
 						++sliceSize;
 					}
 				}
-				BitReader r2 = new BitReader(sliceData, sliceSize);
+				BitReader bitReader = new BitReader(sliceData, sliceSize);
 				@SuppressWarnings("unused")
-				int first_mb_in_slice = r2.readExpGolomb();
-				int slice_type = r2.readExpGolomb();
+				int first_mb_in_slice = bitReader.readExpGolomb();
+				int slice_type = bitReader.readExpGolomb();
 				if(slice_type == 2 || slice_type == 7) {//I_All, SI_All
-					r.keyFrame = true;
+					result.keyFrame = true;
 				}
 			} 
 		}
@@ -262,7 +261,7 @@ public class H264Packet {
 		ParseResult ret = new ParseResult();
 		int unitStart = -1;
 		for(int i=0;i<length-3;++i) {
-			if(data[offset+i] == (byte)0 && data[offset+i+1] == (byte)0 && data[offset+i+2] == (byte)1) {
+			if(data[offset+i] == 0 && data[offset+i+1] == 0 && data[offset+i+2] == 1) {
 				if(unitStart >= 0) {
 					parseNal(ret, data, offset + unitStart, i - unitStart);
 				}
@@ -289,10 +288,9 @@ public class H264Packet {
 			byte[] data = new byte[5];
 			byte[] sliceData = new byte[20];
 			byte[] sliceRaw = new byte[20];
-			int length = getLength();
 			H264Config config = null;
 			boolean hasSlice = false;
-			ChunkReader r = new ChunkReader(chunks, length);
+			ChunkReader r = new ChunkReader(chunks, getLength());
 			do {
 				if(r.available() < 5) {
 					int pos = r.getPosition();
@@ -364,10 +362,10 @@ public class H264Packet {
 							++sliceSize;
 						}
 					}
-					BitReader r2 = new BitReader(sliceData, sliceSize);
+					BitReader bitReader = new BitReader(sliceData, sliceSize);
 					@SuppressWarnings("unused")
-					int first_mb_in_slice = r2.readExpGolomb();
-					int slice_type = r2.readExpGolomb();
+					int first_mb_in_slice = bitReader.readExpGolomb();
+					int slice_type = bitReader.readExpGolomb();
 					if(slice_type == 2 || slice_type == 7) {//I_All, SI_All
 						frameType = 1;
 					} else if(slice_type == 1 || slice_type == 6) {//B, B_All
@@ -433,9 +431,8 @@ public class H264Packet {
 				}
 			}
 			
-			byte frameByte = (byte)((frameType << 4) + 7);
 			byte[] frameData = new byte[5];
-			frameData[0] = frameByte;
+			frameData[0] = (byte)((frameType << 4) + 7);
 			frameData[1] = 1;
 			frameData[2] = (byte)(compositionTime >> 16 & 0xFF);
 			frameData[3] = (byte)(compositionTime >> 8 & 0xFF);
@@ -462,13 +459,13 @@ public class H264Packet {
 	 * @return the length of the data
 	 */
 	public int totalLength() {
-		int ttl = 0;
+		int total = 0;
 		Iterator<ByteChunk> it = chunks.iterator();
 		while(it.hasNext()) {
 			ByteChunk chunk = it.next();
-			ttl += chunk.getLength();
+			total += chunk.getLength();
 		}
-		return ttl;
+		return total;
 	}
 	
 	/**

@@ -18,11 +18,10 @@ import java.util.List;
 public class RtpPacketizerDemo {
 
     public static void main(String args[]) {
-        H264Depacketizer rtpPacketizer = new H264Depacketizer();
+        H264Depacketizer depacketizer = new H264Depacketizer();
         H264Codec codecInfo = new H264Codec();
         List<FormatParameter> formats = new ArrayList<FormatParameter>();
-        FormatParameter formatParameter2 = new FormatParameter("profile-level-id", "42e00a");
-        formats.add(formatParameter2);
+        formats.add(new FormatParameter("profile-level-id", "42e00a"));
         codecInfo.setFormats(formats);
         VideoTrack videoTrack = new VideoTrack(codecInfo);
 
@@ -43,7 +42,7 @@ public class RtpPacketizerDemo {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        rtpPacketizer.depacketize(videoTrack, rtpPacket);
+        depacketizer.depacketize(videoTrack, rtpPacket);
 
         rtpPacket = new RtpPacket();
         rtpPacket.setSN(6302);
@@ -58,7 +57,7 @@ public class RtpPacketizerDemo {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        rtpPacketizer.depacketize(videoTrack, rtpPacket);
+        depacketizer.depacketize(videoTrack, rtpPacket);
 
         rtpPacket = new RtpPacket();
         rtpPacket.setSN(6303);
@@ -73,6 +72,6 @@ public class RtpPacketizerDemo {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        rtpPacketizer.depacketize(videoTrack, rtpPacket);
+        depacketizer.depacketize(videoTrack, rtpPacket);
     }
 }

@@ -59,16 +59,16 @@ public class H264Profile {
      * Null gives baseline, no constraint flags and level 1. Bytes are signed, so "42e00a" gives
      * profile 66, constrained -32 and level 10.
      */
-    public H264Profile(String s) {
-        if (s == null) {
+    public H264Profile(String profileLevelId) {
+        if (profileLevelId == null) {
             this.profile = PROFILE_BASELINE;
             this.constrained = 0x00;
             this.level = LEVEL_1;
         } else {
-            byte bt[] = BufferUtils.decodeHexString(s);
-            this.profile = bt[0];
-            this.constrained = bt[1];
-            this.level = bt[2];
+            byte bytes[] = BufferUtils.decodeHexString(profileLevelId);
+            this.profile = bytes[0];
+            this.constrained = bytes[1];
+            this.level = bytes[2];
         }
     }
 
