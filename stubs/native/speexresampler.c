@@ -9,10 +9,10 @@
 #include <speex/speex_resampler.h>
 
 JNIEXPORT jlong JNICALL Java_com_norvanix_media_transcoder_audio_resample_speexresampler_x8664_SpeexResampler_open
-		(JNIEnv *env, jobject self, jint n, jint sampleRate, jint rate, jint quality)
+		(JNIEnv *env, jobject self, jint channels, jint sampleRate, jint rate, jint quality)
 {
 	int err = 0;
-	SpeexResamplerState *st = speex_resampler_init(n, sampleRate, rate, quality, &err);
+	SpeexResamplerState *st = speex_resampler_init(channels, sampleRate, rate, quality, &err);
 	return err == RESAMPLER_ERR_SUCCESS ? (jlong) (intptr_t) st : 0;
 }
 
@@ -23,7 +23,7 @@ JNIEXPORT void JNICALL Java_com_norvanix_media_transcoder_audio_resample_speexre
 }
 
 JNIEXPORT void JNICALL Java_com_norvanix_media_transcoder_audio_resample_speexresampler_x8664_SpeexResampler_process
-		(JNIEnv *env, jobject self, jlong state, jint nr, jfloatArray in, jint inlen, jfloatArray out, jint olen)
+		(JNIEnv *env, jobject self, jlong state, jint channelId, jfloatArray in, jint inlen, jfloatArray out, jint olen)
 {
 	spx_uint32_t inLength = inlen;
 	spx_uint32_t outLength = olen;
@@ -33,7 +33,7 @@ JNIEXPORT void JNICALL Java_com_norvanix_media_transcoder_audio_resample_speexre
 	inF = (*env)->GetFloatArrayElements(env, in, NULL);
 	outF = (*env)->GetFloatArrayElements(env, out, NULL);
 	if (inF != NULL && outF != NULL) {
-		speex_resampler_process_float((SpeexResamplerState *) (intptr_t) state, nr, inF, &inLength, outF, &outLength);
+		speex_resampler_process_float((SpeexResamplerState *) (intptr_t) state, channelId, inF, &inLength, outF, &outLength);
 	}
 	if (outF != NULL) (*env)->ReleaseFloatArrayElements(env, out, outF, 0);
 	if (inF != NULL) (*env)->ReleaseFloatArrayElements(env, in, inF, JNI_ABORT);

@@ -222,8 +222,8 @@ public abstract class AbstractCodec implements Codec {
      * It reads getPt(), so a subclass override of it is honoured.
      */
     public boolean isStaticRtpPayloadType() {
-        for (int sttaticPt : IPayloadType.STATIC_RTP_PAYLOAD_TYPES) {
-            if (sttaticPt == getPt()) {
+        for (int staticPt : IPayloadType.STATIC_RTP_PAYLOAD_TYPES) {
+            if (staticPt == getPt()) {
                 return true;
             }
         }

@@ -197,14 +197,14 @@ public class Codecs {
     }
 
     H264Codec createH264Config(int pt, String profile, int mode, int priority) {
-        H264Codec p = new H264Codec();
-        p.setPt(pt);
-        p.setPriority(priority);
-        List<FormatParameter> pl = new ArrayList<FormatParameter>();
-        pl.add(new FormatParameter("packetization-mode", mode + ""));
-        pl.add(new FormatParameter("profile-level-id", profile));
-        p.setFormats(pl);
-        return p;
+        H264Codec codec = new H264Codec();
+        codec.setPt(pt);
+        codec.setPriority(priority);
+        List<FormatParameter> formatParameters = new ArrayList<FormatParameter>();
+        formatParameters.add(new FormatParameter("packetization-mode", mode + ""));
+        formatParameters.add(new FormatParameter("profile-level-id", profile));
+        codec.setFormats(formatParameters);
+        return codec;
     }
 
     /**
@@ -306,13 +306,13 @@ public class Codecs {
      * @param codecsCopy codecs
      * @return копия первого кодека списка, либо {@link NullCodec} для пустого списка
      */
-    public Codec getPriorityCodec(List<Codec> codecsCopy, Boolean isolate) {
+    public Codec getPriorityCodec(List<Codec> codecsCopy, Boolean isInitiator) {
         if (codecsCopy.size() == 0) {
             return new NullCodec();
         } else {
             logCodecs("Codecs.getPriorityCodec", codecsCopy);
-            Logger.logger.info(4,"Codecs.getPriorityCodec: I'm initiator - " + isolate);
-            if (!isolate) {
+            Logger.logger.info(4,"Codecs.getPriorityCodec: I'm initiator - " + isInitiator);
+            if (!isInitiator) {
                 Collections.sort(codecsCopy, new PriorityComparator());
             }
             return codecsCopy.get(0).clone();

@@ -16,22 +16,22 @@ public class PcmConverter {
      * Преобразует двухбайтовое PCM данное в значения с плавающей точкой.
      * Диапазон значений - [-1.0, 1.0]
      *
-     * @param pcm0 входные данные
+     * @param pcm входные данные
      * @return преобразованные значения
      */
-    public static float[] bytesToFloats(byte[] pcm0) {
+    public static float[] bytesToFloats(byte[] pcm) {
         // An odd trailing byte is ignored.
-        int samples = pcm0.length / 2;
-        float[] samples0 = new float[samples];
+        int samples = pcm.length / 2;
+        float[] floats = new float[samples];
         int pcmIndex = 0;
         for (int sampleIndex = 0; sampleIndex < samples; sampleIndex++) {
             // Little-endian signed 16-bit: the high byte keeps its sign and the low byte is
             // masked. Bytes 0x00,0x80 give -1.0; 0xff,0x7f give about 0.99997.
-            int temp = (pcm0[pcmIndex + 1] << 8) | (pcm0[pcmIndex] & 0xff);
-            samples0[sampleIndex] = PCM16_INV_SCALE * temp;
+            int sample = (pcm[pcmIndex + 1] << 8) | (pcm[pcmIndex] & 0xff);
+            floats[sampleIndex] = PCM16_INV_SCALE * sample;
             pcmIndex += 2;
         }
-        return samples0;
+        return floats;
     }
 
     /**
@@ -45,10 +45,10 @@ public class PcmConverter {
         // samples must not exceed in.length; it may be smaller.
         byte[] out = new byte[2 * samples];
         for (int n = 0; n < samples; n++) {
-            int out0 = roundAndClamp(in[n] * PCM16_SCALE);
-            int lo = out0 & 0xff;
+            int sample = roundAndClamp(in[n] * PCM16_SCALE);
+            int lo = sample & 0xff;
             // The arithmetic shift keeps the sign: -1 gives lo 0xff and hi 0xff.
-            int hi = out0 >> 8;
+            int hi = sample >> 8;
             out[pos + 1] = (byte) hi;
             out[pos] = (byte) lo;
             pos += 2;
@@ -64,10 +64,8 @@ public class PcmConverter {
      */
     private static int roundAndClamp(float v) {
         // Bounds are 32767 and -32768.
-        final int kInt32Max = 0x7fff;
-        final int kInt32Min = 0x8000;
-        if (v >= kInt32Max) return kInt32Max;
-        if (v <= (-kInt32Min)) return -kInt32Min;
+        if (v >= Short.MAX_VALUE) return Short.MAX_VALUE;
+        if (v <= Short.MIN_VALUE) return Short.MIN_VALUE;
         // Rounds half away from zero: 2.5 gives 3 and -2.5 gives -3.
         return (int) ((v < 0) ? (v - 0.5f) : (v + 0.5f));
     }
@@ -79,15 +77,15 @@ public class PcmConverter {
      */
     public static byte[] intsToBytes(int[] data) {
         final int shortMask = 0xffff;
-        byte[] pl = new byte[data.length * 2];
+        byte[] bytes = new byte[data.length * 2];
         for (int i = 0; i < data.length; i++) {
-            int tmp = i << 1;
-            pl[tmp] = (byte) ((data[i + 0] & shortMask) >> 0);
-            tmp++;
+            int bytesIndex = i << 1;
+            bytes[bytesIndex] = (byte) ((data[i + 0] & shortMask) >> 0);
+            bytesIndex++;
             // Bits above 16 are dropped: 65541 is written as 5, 0.
-            pl[tmp] = (byte) ((data[i + 0] & (shortMask << 8)) >> 8);
+            bytes[bytesIndex] = (byte) ((data[i + 0] & (shortMask << 8)) >> 8);
         }
-        return pl;
+        return bytes;
     }
 
     /**

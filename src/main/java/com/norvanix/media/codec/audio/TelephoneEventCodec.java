@@ -2,6 +2,7 @@ package com.norvanix.media.codec.audio;
 
 import com.norvanix.media.codec.AbstractCodec;
 import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.MediaType;
 import com.norvanix.media.format.FormatParameter;
 
@@ -25,7 +26,7 @@ public class TelephoneEventCodec extends AbstractCodec {
         super();
         setAvailable(false);
         setType(MediaType.AUDIO);
-        setPriority(75);
+        setPriority(Codecs.PRIORITY_75);
         setPt(101);
         setName("telephone-event");
         setSampleRate(SAMPLE_RATE);

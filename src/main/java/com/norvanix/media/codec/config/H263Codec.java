@@ -2,6 +2,7 @@ package com.norvanix.media.codec.config;
 
 import com.norvanix.media.codec.AbstractCodec;
 import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.MediaType;
 import com.norvanix.media.format.FormatParameter;
 
@@ -21,7 +22,7 @@ public class H263Codec extends AbstractCodec {
         super();
         setAvailable(true);
         setType(MediaType.VIDEO);
-        setPriority(80);
+        setPriority(Codecs.PRIORITY_80);
         setPt(34);
         setName("H263");
         setSampleRate(CLOCK_RATE);

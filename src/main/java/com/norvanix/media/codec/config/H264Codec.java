@@ -2,6 +2,7 @@ package com.norvanix.media.codec.config;
 
 import com.norvanix.media.codec.AbstractCodec;
 import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.MediaType;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class H264Codec extends AbstractCodec {
         super();
         setAvailable(true);
         setType(MediaType.VIDEO);
-        setPriority(90);
+        setPriority(Codecs.PRIORITY_90);
         setPt(119);
         setName("H264");
         setSampleRate(CLOCK_RATE);

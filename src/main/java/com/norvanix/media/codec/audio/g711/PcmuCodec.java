@@ -1,6 +1,7 @@
 package com.norvanix.media.codec.audio.g711;
 
 import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.MediaType;
 import com.norvanix.media.codec.PcmConverter;
 
@@ -12,7 +13,7 @@ public class PcmuCodec extends G711Codec {
         super();
         setAvailable(true);
         setType(MediaType.AUDIO);
-        setPriority(90);
+        setPriority(Codecs.PRIORITY_90);
         setPt(0);
         setName("pcmu");
     }
@@ -26,14 +27,14 @@ public class PcmuCodec extends G711Codec {
      * Hz) give 160 samples before PcmConverter.intsToBytes turns them into bytes.
      */
     public byte[] decode(byte[] encodedData) {
-        int[] pcmu = new int[encodedData.length];
+        int[] pcm = new int[encodedData.length];
 
         /* decodes each sample */
         for (int i = 0; i < encodedData.length; i++) {
-            pcmu[i] = G711Companding.ulawToLinear((char) encodedData[i]);
+            pcm[i] = G711Companding.ulawToLinear((char) encodedData[i]);
         }
 
-        return PcmConverter.intsToBytes(pcmu);
+        return PcmConverter.intsToBytes(pcm);
     }
 
     /**

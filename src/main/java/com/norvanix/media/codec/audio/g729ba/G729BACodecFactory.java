@@ -6,18 +6,18 @@ import com.norvanix.sdk.rtmp.Config;
 public class G729BACodecFactory {
 	
 	public static Codec create() {
-		Codec m = null;
+		Codec codec = null;
 		String arch = Config.getOsArch();
 		
 		// Returns null for any architecture string other than these two exact, case-sensitive
 		// values.
 		if (arch.equals("x8664")) {
-			m = new com.norvanix.media.codec.audio.g729ba.x8664.G729BA();
+			codec = new com.norvanix.media.codec.audio.g729ba.x8664.G729BA();
 		} else if (arch.equals("X86")) {
-			m = new com.norvanix.media.codec.audio.g729ba.x86.G729BA();
+			codec = new com.norvanix.media.codec.audio.g729ba.x86.G729BA();
 		}
 		
-		return m;
+		return codec;
 	}
 
 }

@@ -5,6 +5,7 @@ import com.norvanix.media.codec.PacketPollThread;
 import com.norvanix.media.codec.MediaType;
 import com.norvanix.media.codec.AbstractCodec;
 import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.format.FormatParameter;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public abstract class G729BaseCodec extends AbstractCodec implements PacketFlagS
 		// Advertises static RTP payload type 18 at 8000 Hz, with an "annexb=no" format parameter.
 		this.setAvailable(true);
 		this.setType(MediaType.AUDIO);
-		this.setPriority(80);
+		this.setPriority(Codecs.PRIORITY_80);
 		this.setPt(18);
 		this.setName("g729");
 		this.setSampleRate(8000);

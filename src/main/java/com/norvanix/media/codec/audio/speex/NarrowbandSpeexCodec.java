@@ -1,6 +1,7 @@
 package com.norvanix.media.codec.audio.speex;
 
 import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.MediaType;
 
 public class NarrowbandSpeexCodec extends SpeexCodec {
@@ -19,7 +20,7 @@ public class NarrowbandSpeexCodec extends SpeexCodec {
         super(SAMPLE_RATE);
         setAvailable(false);
         setType(MediaType.AUDIO);
-        setPriority(85);
+        setPriority(Codecs.PRIORITY_85);
         setPt(98);
     }
 

@@ -106,8 +106,7 @@ public class SpeexEncoderWrapper implements Encoder {
      * one instance share outputBuffer, so they must not overlap.
      */
     public byte[] encode(byte[] rawData) {
-        int inputLength = rawData.length;
-        encoder.processData(rawData, 0, inputLength);
+        encoder.processData(rawData, 0, rawData.length);
         int processed = encoder.getProcessedData(outputBuffer, 0);
         byte[] data = new byte[processed];
 

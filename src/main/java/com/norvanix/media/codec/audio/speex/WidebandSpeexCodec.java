@@ -1,6 +1,7 @@
 package com.norvanix.media.codec.audio.speex;
 
 import com.norvanix.media.codec.Codec;
+import com.norvanix.media.codec.Codecs;
 import com.norvanix.media.codec.MediaType;
 
 public class WidebandSpeexCodec extends SpeexCodec {
@@ -13,7 +14,7 @@ public class WidebandSpeexCodec extends SpeexCodec {
         super(SAMPLE_RATE);
         setAvailable(true);
         setType(MediaType.AUDIO);
-        setPriority(100);
+        setPriority(Codecs.PRIORITY_100);
         setPt(100);
     }
 

@@ -15,11 +15,11 @@ public class G729BA extends G729BaseCodec {
 
 		// A load failure is only logged, so the class still loads. Each native call then throws
 		// UnsatisfiedLinkError.
-		String os = Config.WOWZA_HOME + "/lib/libg729codec" + Config.getExtension();
+		String fileName = Config.WOWZA_HOME + "/lib/libg729codec" + Config.getExtension();
 		try {
-			System.load(os);
+			System.load(fileName);
 		} catch (Throwable e) {
-			Logger.logger.info(4, "Can not load lib: " + os);
+			Logger.logger.info(4, "Can not load lib: " + fileName);
 		}
 	}
 	private int pointer;
@@ -80,9 +80,9 @@ public class G729BA extends G729BaseCodec {
 
 	public Codec clone() {
 		// Only priority is copied. The copy has no native handle until its own init().
-		G729BA m = new G729BA();
-		m.setPriority(this.getPriority());
-		return m;
+		G729BA copy = new G729BA();
+		copy.setPriority(this.getPriority());
+		return copy;
 	}
 	
 	public void terminate() {

@@ -14,11 +14,11 @@ public class Speex16 extends SpeexBaseCodec {
 
 	static {
 		// A load failure is only logged. Native calls then throw UnsatisfiedLinkError.
-		String os = Config.WOWZA_HOME + "/lib/libspeexcodec"+ Config.getExtension();
+		String fileName = Config.WOWZA_HOME + "/lib/libspeexcodec"+ Config.getExtension();
 		try {
-			System.load(os);
+			System.load(fileName);
 		} catch (Throwable e) {
-			Logger.logger.error("Can not load lib: " + os, e);
+			Logger.logger.error("Can not load lib: " + fileName, e);
 		}		
 	}
 	

@@ -39,7 +39,7 @@ public class SpeexResampler extends AbstractSpeexResampler implements Resampler
         super();
         this.resamplerState = open(channels, samplerate, rate, quality);
         // Ratio of output to input rate, e.g. 8000 to 16000 gives 2.0.
-        this.rate = (float) rate / samplerate;
+        this.ratio = (float) rate / samplerate;
     }
 
     public void process(int channelId, float[] in, int inlen, float[] out, int olen)
@@ -64,11 +64,11 @@ public class SpeexResampler extends AbstractSpeexResampler implements Resampler
         return !closed && (resamplerState != 0);
     }
 
-    public native int open(int n, int sampleRate, int rate, int quality);
+    public native int open(int channels, int sampleRate, int rate, int quality);
 
     public native void close(int state);
 
-    public native void process(int state, int nr, float[] in, int inlen, float[] out, int olen);
+    public native void process(int state, int channelId, float[] in, int inlen, float[] out, int olen);
 
     @Override
     protected void finalize() throws Throwable

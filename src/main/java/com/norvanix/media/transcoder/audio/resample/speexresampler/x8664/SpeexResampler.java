@@ -36,7 +36,7 @@ public class SpeexResampler extends AbstractSpeexResampler implements Resampler
         super();
         this.resamplerState = open(channels, samplerate, rate, quality);
         // Ratio of output to input rate, e.g. 48000 to 16000 gives about 0.333.
-        this.rate = (float) rate / samplerate;
+        this.ratio = (float) rate / samplerate;
     }
 
     public void process(int channelId, float[] in, int inlen, float[] out, int olen)
@@ -62,11 +62,11 @@ public class SpeexResampler extends AbstractSpeexResampler implements Resampler
         return !closed && (resamplerState != 0);
     }
 
-    public native long open(int n, int sampleRate, int rate, int quality);
+    public native long open(int channels, int sampleRate, int rate, int quality);
 
     public native void close(long state);
 
-    public native void process(long state, int nr, float[] in, int inlen, float[] out, int olen);
+    public native void process(long state, int channelId, float[] in, int inlen, float[] out, int olen);
 
     @Override
     protected void finalize() throws Throwable
