@@ -50,14 +50,14 @@ public class LicenseTest {
 		byte[] code = l.getCode();
 		System.out.println("Hex byte code:\n"+HexUtils.toHex(code));
 		//декодируем лицензию
-		License l2 = new License(code);
+		License decoded = new License(code);
 		try {
-			l2.decode();
+			decoded.decode();
 		} catch (DecodeException e1) {
 			e1.printStackTrace();
 		}
 		//печатаем декодированные параметры
-		System.out.println("decodedParams:\n"+l2.getParamsString());
+		System.out.println("decodedParams:\n"+decoded.getParamsString());
 	}
 
 	
@@ -74,20 +74,20 @@ public class LicenseTest {
 		} catch (ParamException e) {
 			e.printStackTrace();
 		}
-		//ключ лицензии декодируется со значением sig = sigHard
-		String sigHard = "3290FF24AA289504745F05CA4E0294CEDD084642B6AA3072E3B4C86353C5A39FF9150C431B9FCD8BE81E27A7BC00461E9847E440F9D9D7C118A1C579BA8F3E70";
+		//ключ лицензии декодируется со значением sig = serverId
+		String serverId = "3290FF24AA289504745F05CA4E0294CEDD084642B6AA3072E3B4C86353C5A39FF9150C431B9FCD8BE81E27A7BC00461E9847E440F9D9D7C118A1C579BA8F3E70";
 		//создаем ключ по ключу лицензии 
 		String serialStr = null;
 		try {
-			// The serial is built against the fixed sigHard value, and the same value is passed to
+			// The serial is built against the fixed serverId value, and the same value is passed to
 			// validate below.
-			serialStr = l.createSerial(sigHard);
+			serialStr = l.createSerial(serverId);
 		} catch (EncodeException e) {
 			e.printStackTrace();
 		}
 		System.out.println("serial: "+serialStr+" size: "+serialStr.length());
 		printLicense(serialStr);
-		Assert.assertTrue(License.validate(serialStr, sigHard));
+		Assert.assertTrue(License.validate(serialStr, serverId));
 	}
 
 	public void printLicense(String serialStr) {
@@ -109,11 +109,11 @@ public class LicenseTest {
 	public void testUpdateLicense() {
 		System.out.println("=========== testUpdateLicense ============");
 		String oldSerial = "ZAO242O5YDDEA8381B11-1A2272Q5QD1E7818-1A2272Q5QD7E7818";
-		String oldKey = "468C9F0C919711467968B8BE90D19BBBCB901DA7AF18EC510ABEF31B80AEB007D567FFF9E4D7F055DACB6A56B97B54ECCAD1532D207E0C9B8C356429ADE1D810";
+		String serverId = "468C9F0C919711467968B8BE90D19BBBCB901DA7AF18EC510ABEF31B80AEB007D567FFF9E4D7F055DACB6A56B97B54ECCAD1532D207E0C9B8C356429ADE1D810";
 		// Failures arrive as UpgradeException and are only printed, so this test passes either
 		// way.
 		try {
-			License l = License.upgrade(oldSerial, oldKey);
+			License l = License.upgrade(oldSerial, serverId);
 			System.out.println("upgraded: "+l.getParamsString());
 		} catch (UpgradeException e) {
 			e.printStackTrace();
@@ -136,9 +136,9 @@ public class LicenseTest {
 			Date testExpDate = new Date(new Date().getTime() + period);
 			// expDate uses a two-digit day and month and a four-digit year, separated by dots.
 			l.setParam("expDate", new SimpleDateFormat("dd.MM.yyyy").format(testExpDate));
-			String k = l.createSerial(serverId);
+			String serial = l.createSerial(serverId);
 			System.out.println("serverId: "+serverId);
-			System.out.println("serial: "+k);
+			System.out.println("serial: "+serial);
 			System.out.println(l.getParamsString());	
 		} catch (Exception e) {
 			e.printStackTrace();
